@@ -3,7 +3,7 @@ package iu.ducret.MicrobeJ;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import net.astesana.javaluator.DoubleEvaluator;
+import com.fathzer.soft.javaluator.DoubleEvaluator;
 
 import org.apache.commons.lang3.SerializationUtils;
 import org.w3c.dom.Document;
@@ -42,7 +42,7 @@ public class Heading implements Serializable, Xmlable, Comparable {
   private final static int STRING = 6;
   public final static String FORMULA_CHAR = "#"; // separates label and formula, i.e. "label#formula"
   public final static String OPERATORS = "><=!&|+/*- "; // operators accepted in expressions
-  public final static String STATISTIC_NAME[] = { "mean", "median", "min", "count", "percentage", "first", "last" };
+  public final static String STATISTIC_NAME[] = { "mean", "median", "min", "max", "count", "percentage", "first", "last" };
   private static final long serialVersionUID = 1L;
 
   public Heading() {
@@ -207,7 +207,7 @@ public class Heading implements Serializable, Xmlable, Comparable {
         else if (div.contains("(") && div.matches("[\\w]+\\.[a-zA-Z]+[(]{1}[\\w\\.,]*[)]{1}")) {
           // Statistic syntax: result.function(parameter1,parameter2)
           key.setType(STATISTIC);
-          // For "cell.mean(length)" stat is "mean"; a known name stores its index 0..6 in
+          // For "cell.mean(length)" stat is "mean"; a known name stores its index 0..7 in
           // STATISTIC_NAME.
           String stat = div.substring(div.indexOf(".") + 1, div.indexOf("("));
           if (!"frap".equals(stat)) {
@@ -346,10 +346,11 @@ public class Heading implements Serializable, Xmlable, Comparable {
                     : result.getDataD(fields[i].getParameter(3), data.id);
                 return new FrapValue(xUnit, yMean, extraValue);
               default:
-                // order = stat - 7; a stat of 7 or less reaching here gives order <= 0 and a null
+                // order = stat - 8, the index of the fit in Fit.FIT_NAME; order 0 gives a null
                 // value, which makes getValue return null.
                 int order = fields[i].getStat() - STATISTIC_NAME.length;
-                value = order > 0 ? new Fit(order, result, subStructure.split(","), data.id) : null;
+                value = order > 0 ? new Fit(order, result,
+                    fields[i].parameters.subList(1, fields[i].parameters.size()).toArray(new String[0]), data.id) : null;
               }
             } else
               return null;

@@ -400,31 +400,35 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 	}
 
 	/**
-	 * Thresholds each pixel of a 16-bit image against statistics of its
+	 * Thresholds each pixel of an image against statistics of its
 	 * neighbourhood within the given radius.
 	 */
 	public static ImageProcessor getLocalAutoThresholdedMask(ImageProcessor ip, String method, int radius, boolean isDarkBg, double param1,
 			double param2) {
 		RankFilters rf = new RankFilters();
-		// Assumes a 16-bit processor; other pixel types fail the cast.
-		short[] pixels = (short[]) ip.getPixels();
-		short[] filtered1, filtered2;
+		// Worked in float, any pixel type; a light background is negated so objects are bright.
+		ip = ip.duplicate().convertToFloat();
+		if (!isDarkBg)
+			ip.multiply(-1);
+		float[] pixels = (float[]) ip.getPixels();
+		float[] filtered1, filtered2;
 		byte[] mask = new byte[pixels.length];
 		if ("Local MidGrey".equals(method)) {
 			ImageProcessor ipMin = ip.duplicate(), ipMax = ip.duplicate();
 			rf.rank(ipMin, radius, RankFilters.MIN);
 			rf.rank(ipMax, radius, RankFilters.MAX);
-			filtered1 = (short[]) ipMin.getPixels();
-			filtered2 = (short[]) ipMax.getPixels();
+			filtered1 = (float[]) ipMin.getPixels();
+			filtered2 = (float[]) ipMax.getPixels();
 			for (int i = 0; i < mask.length; i++)
-				mask[i] = (byte) (pixels[i] < (filtered1[i] + filtered2[i]) / 2 - param1 ? 255 : 0);
+				mask[i] = (byte) (pixels[i] > (filtered1[i] + filtered2[i]) / 2 - param1 ? 255 : 0);
 		} else if ("Local Bernsen".equals(method)) {
-			short max = (short) ip.getMax(), min = (short) ip.getMin();
+			ip.resetMinAndMax();
+			double max = ip.getMax(), min = ip.getMin();
 			ImageProcessor ipMin = ip.duplicate(), ipMax = ip.duplicate();
 			rf.rank(ipMin, radius, RankFilters.MIN);
 			rf.rank(ipMax, radius, RankFilters.MAX);
-			filtered1 = (short[]) ipMax.getPixels();
-			filtered2 = (short[]) ipMin.getPixels();
+			filtered1 = (float[]) ipMax.getPixels();
+			filtered2 = (float[]) ipMin.getPixels();
 			for (int i = 0; i < mask.length; i++)
 				if (filtered1[i] - filtered2[i] < param1)
 					mask[i] = (byte) ((filtered1[i] + filtered2[i]) / 2 >= (max + min) / 2 ? 255 : 0);
@@ -434,23 +438,23 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 		} else if ("Local Mean".equals(method)) {
 			ImageProcessor ipMean = ip.duplicate();
 			rf.rank(ipMean, radius, RankFilters.MEAN);
-			filtered1 = (short[]) ipMean.getPixels();
+			filtered1 = (float[]) ipMean.getPixels();
 			for (int i = 0; i < mask.length; i++)
 				mask[i] = (byte) (pixels[i] > filtered1[i] - param1 ? 255 : 0);
 		} else if ("Local Median".equals(method)) {
 			ImageProcessor ipMedian = ip.duplicate();
 			rf.rank(ipMedian, radius, RankFilters.MEDIAN);
-			filtered1 = (short[]) ipMedian.getPixels();
+			filtered1 = (float[]) ipMedian.getPixels();
 			for (int i = 0; i < mask.length; i++)
 				mask[i] = (byte) (pixels[i] > filtered1[i] - param1 ? 255 : 0);
 
 		} else if ("Local Niblack".equals(method)) {
 			ImageProcessor ipVariance = ip.duplicate();
 			rf.rank(ipVariance, radius, RankFilters.VARIANCE);
-			short[] filteredVariance = (short[]) ipVariance.getPixels();
+			float[] filteredVariance = (float[]) ipVariance.getPixels();
 			ImageProcessor ipMean = ip.duplicate();
 			rf.rank(ipMean, radius, RankFilters.MEAN);
-			short[] filteredMean = (short[]) ipMean.getPixels();
+			float[] filteredMean = (float[]) ipMean.getPixels();
 			for (int i = 0; i < mask.length; i++)
 				mask[i] = (byte) (pixels[i] > filteredMean[i] + param1 * filteredVariance[i] - param2 ? 255 : 0);
 		}

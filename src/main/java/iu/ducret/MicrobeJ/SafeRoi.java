@@ -49,7 +49,7 @@ public class SafeRoi implements Serializable {
     private void setRoi(Roi roi) {
         if (roi != null) {
             this.name = roi.getName();
-            this.position = roi.getPosition() - 1;
+            this.position = roi.getPosition();
             this.frame = roi.getTPosition();
             this.slice = roi.getZPosition();
             this.channel = roi.getCPosition();
@@ -70,7 +70,7 @@ public class SafeRoi implements Serializable {
                 this.text = ((TextRoi) roi).getText();
                 font = ((TextRoi) roi).getCurrentFont();
             } else if (roi instanceof PolygonRoi) {
-                FloatPolygon polygon = roi.getFloatPolygon();
+                FloatPolygon polygon = ((PolygonRoi) roi).getNonSplineFloatPolygon();
                 // Polygon arrays can be longer than npoints; only the used points are kept.
                 xpoints = Arrays.copyOf(polygon.xpoints, polygon.npoints);
                 ypoints = Arrays.copyOf(polygon.ypoints, polygon.npoints);
@@ -109,8 +109,12 @@ public class SafeRoi implements Serializable {
             }
             if (roi != null) {
                 roi.setName(name);
-                roi.setPosition(position);
-                roi.setPosition(channel, slice, frame);
+                // A stack position and a hyperstack position exclude each other in ImageJ.
+                if (position > 0) {
+                    roi.setPosition(position);
+                } else {
+                    roi.setPosition(channel, slice, frame);
+                }
                 roi.setStrokeColor(strokeColor);
                 roi.setFillColor(fillColor);
                 roi.setStrokeWidth(strokeWidth);

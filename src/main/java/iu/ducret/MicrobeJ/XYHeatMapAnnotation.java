@@ -46,8 +46,8 @@ public class XYHeatMapAnnotation extends XYDatasetAnnotation {
         // still gets a usable map.
         double w = Math.max(OFFSET, xRange.getAmplitude());
         double h = Math.max(OFFSET, yRange.getAmplitude());
-        setArea(new Rectangle2D.Double((xRange.max - xRange.min) / 2 - w / 2,
-                (yRange.max - yRange.min) / 2 - h / 2, w, h));
+        setArea(new Rectangle2D.Double((xRange.max + xRange.min) / 2 - w / 2,
+                (yRange.max + yRange.min) / 2 - h / 2, w, h));
     }
 
     public void setRelative(boolean relative) {

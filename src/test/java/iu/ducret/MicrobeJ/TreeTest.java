@@ -1,0 +1,187 @@
+package iu.ducret.MicrobeJ;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ij.ImagePlus;
+import ij.gui.OvalRoi;
+import ij.gui.Roi;
+import ij.process.ByteProcessor;
+
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.TreeSet;
+
+import javax.swing.JPanel;
+
+import org.junit.Test;
+
+public class TreeTest {
+
+    /** Detected cells of an image with rods then cocci of slightly different sizes. */
+    static Result cells(int rods, int cocci) {
+        ByteProcessor ip = new ByteProcessor(60 * Math.max(rods, cocci), 90);
+        ip.setValue(200);
+        for (int i = 0; i < rods; i++) {
+            ip.fill(new Roi(8 + i * 60, 10, 34 + 2 * i, 9, 9));
+        }
+        for (int i = 0; i < cocci; i++) {
+            ip.fill(new OvalRoi(10 + i * 60, 50, 12 + 2 * i, 12 + 2 * i));
+        }
+        Property p = new Property();
+        p.set("BACKGROUND", "dark");
+        p.set("AREA", "20-max");
+        ParameterTester tester = new ParameterTester(new ImPlus(new ImagePlus("cells", ip)), p, false, false, null);
+        tester.run();
+        assertEquals(rods + cocci, tester.getResult().size());
+        return tester.getResult();
+    }
+
+    static ResultTree tree(Result r, String heading, Object... settings) {
+        Property p = new Property();
+        p.set("HEADING", new String[]{heading});
+        p.set("SERIE", "rod#length>20");
+        for (int i = 0; i < settings.length; i += 2) {
+            p.set((String) settings[i], settings[i + 1]);
+        }
+        return new ResultTree(r, p);
+    }
+
+    /** Paints the tree panel as the window would and returns the image. */
+    static BufferedImage paint(JPanel panel) {
+        panel.setSize(400, 300);
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().fillRect(0, 0, 400, 300);
+        panel.paint(image.getGraphics());
+        return image;
+    }
+
+    static ArrayList<Cluster> leaves(UPGMA u) {
+        ArrayList<Cluster> leaves = new ArrayList<Cluster>();
+        for (Cluster c : u.getRoot().getClusters()) {
+            if (c.isLeafNode()) {
+                leaves.add(c);
+            }
+        }
+        return leaves;
+    }
+
+    static TreeSet<Boolean> kinds(Cluster c) {
+        TreeSet<Boolean> kinds = new TreeSet<Boolean>();
+        for (Cluster l : c.getClusters()) {
+            for (Scorable item : l.isLeafNode() ? l.getItems() : new Scorable[0]) {
+                kinds.add(((Data) item.getParent()).getD("length") > 20);
+            }
+        }
+        return kinds;
+    }
+
+    static void click(JPanel panel, int x, int y, int modifiers) {
+        panel.getMouseListeners()[0].mouseClicked(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED, 0, modifiers, x, y, 1, false));
+    }
+
+    static int darkPixels(BufferedImage image, Rectangle r) {
+        int n = 0;
+        for (int x = Math.max(0, r.x); x < Math.min(image.getWidth(), r.x + r.width); x++) {
+            for (int y = Math.max(0, r.y); y < Math.min(image.getHeight(), r.y + r.height); y++) {
+                n += (image.getRGB(x, y) & 0xff) < 200 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private void similarCellsJoinFirst(String heading) {
+        Result r = cells(3, 3);
+        ResultTree t = tree(r, heading);
+        JPanel panel = (JPanel) t.getComponent();
+        UPGMA u = (UPGMA) t.getTree();
+        assertEquals(1, kinds(u.getRoot().left).size());
+        assertEquals(1, kinds(u.getRoot().right).size());
+        assertTrue(!kinds(u.getRoot().left).equals(kinds(u.getRoot().right)));
+        BufferedImage image = paint(panel);
+        for (Cluster leaf : leaves(u)) {
+            assertTrue(heading, darkPixels(image, leaf.bounds) > 10);
+        }
+    }
+
+    @Test
+    public void shapeTreeJoinsSimilarCellsFirst() {
+        similarCellsJoinFirst("shape");
+    }
+
+    @Test
+    public void imageTreeJoinsSimilarCellsFirst() {
+        similarCellsJoinFirst("image");
+    }
+
+    @Test
+    public void clickOnLeafSelectsItsCells() {
+        Result r = cells(2, 2);
+        ResultTree t = tree(r, "shape");
+        JPanel panel = (JPanel) t.getComponent();
+        paint(panel);
+        ArrayList<Cluster> leaves = leaves((UPGMA) t.getTree());
+        Rectangle a = leaves.get(0).bounds;
+        Rectangle b = leaves.get(3).bounds;
+        Data rowA = (Data) leaves.get(0).getItem().getParent();
+        Data rowB = (Data) leaves.get(3).getItem().getParent();
+        ResultModel model = r.getModel();
+        click(panel, (int) a.getCenterX(), (int) a.getCenterY(), 0);
+        assertArrayEquals(new Data[]{rowA}, model.getSelection());
+        click(panel, (int) b.getCenterX(), (int) b.getCenterY(), InputEvent.CTRL_DOWN_MASK);
+        assertArrayEquals(new Data[]{rowA, rowB}, model.getSelection());
+        click(panel, (int) b.getCenterX(), (int) b.getCenterY(), 0);
+        assertArrayEquals(new Data[]{rowB}, model.getSelection());
+        click(panel, 1, 1, 0);
+        assertEquals(0, model.getSelection().length);
+    }
+
+    @Test
+    public void informationCountsBySeriesInBothOrientations() {
+        Result r = cells(2, 3);
+        Rectangle full = new Rectangle(0, 0, 400, 300);
+        for (int orientation = 0; orientation < 2; orientation++) {
+            int none = darkPixels(paint((JPanel) tree(r, "shape", "ORIENTATION", orientation).getComponent()), full);
+            for (int information = 1; information < ResultTree.INFORMATION.length; information++) {
+                ResultTree t = tree(r, "shape", "ORIENTATION", orientation, "INFORMATION", information);
+                assertTrue(darkPixels(paint((JPanel) t.getComponent()), full) > none + 50);
+                ArrayList<Cluster> leaves = leaves((UPGMA) t.getTree());
+                int rods = 0;
+                for (Cluster leaf : leaves) {
+                    int[] counts = leaf.getCounts();
+                    assertEquals(1, counts[0] + counts[1]);
+                    rods += counts[0];
+                    assertArrayEquals(new int[]{2, 3}, leaf.getTotals());
+                }
+                assertEquals(2, rods);
+                // leaves side by side along x when vertical, along y when horizontal
+                Rectangle first = leaves.get(0).bounds;
+                Rectangle last = leaves.get(leaves.size() - 1).bounds;
+                int dx = Math.abs(first.x - last.x);
+                int dy = Math.abs(first.y - last.y);
+                assertTrue(orientation == 0 ? dx > 100 && dy == 0 : dy > 100 && dx == 0);
+            }
+        }
+    }
+
+    @Test
+    public void thresholdMergesCloseCellsAndOccurrenceRejectsOutliers() {
+        Result r = cells(3, 1);
+        UPGMA u = (UPGMA) tree(r, "shape", "CLUSTERIZATION", true, "THRESHOLD", 3.0).getTree();
+        assertEquals(3, Math.max(u.getRoot().left.getCount(), u.getRoot().right.getCount()));
+        assertEquals(1, Math.min(u.getRoot().left.getCount(), u.getRoot().right.getCount()));
+        u = (UPGMA) tree(r, "shape", "CLUSTERIZATION", true, "THRESHOLD", 3.0, "MIN_OCCURENCE", 2,
+                "OUTLIERS", true).getTree();
+        assertEquals(3, u.getRoot().getCount());
+        Cluster[] all = u.toArray();
+        Cluster outliers = all[all.length - 1];
+        assertEquals(1, outliers.getCount());
+        assertTrue(((Data) outliers.getItem().getParent()).getD("length") < 20);
+        u = (UPGMA) tree(r, "shape", "CLUSTERIZATION", true, "THRESHOLD", 3.0, "MAX_OCCURENCE", 2).getTree();
+        assertEquals(1, u.getRoot().getCount());
+    }
+}
