@@ -422,7 +422,6 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 			for (int i = 0; i < mask.length; i++)
 				mask[i] = (byte) (pixels[i] > (filtered1[i] + filtered2[i]) / 2 - param1 ? 255 : 0);
 		} else if ("Local Bernsen".equals(method)) {
-			ip.resetMinAndMax();
 			double max = ip.getMax(), min = ip.getMin();
 			ImageProcessor ipMin = ip.duplicate(), ipMax = ip.duplicate();
 			rf.rank(ipMin, radius, RankFilters.MIN);

@@ -14,7 +14,7 @@ public class ImStatistics {
     }
 
     /**
-     * Only the pixels where ipMask is not 0 are measured (ipMask has the size of ip; null measures all).
+     * Only the pixels where ipMask (8-bit, the size of ip; null for all) is not 0 are measured.
      * The ROI and mask of ip are cleared afterwards.
      */
     public static Statistics getStatistics(ImageProcessor ip, ImageProcessor ipMask) {

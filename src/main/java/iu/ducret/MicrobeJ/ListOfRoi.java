@@ -8,6 +8,7 @@ import ij.process.FloatPolygon;
 import ij.process.FloodFiller;
 import ij.process.ImageProcessor;
 
+import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 
@@ -32,10 +33,10 @@ public class ListOfRoi {
      * ContourRoi). A null mask gives no ROI.
      */
     public static ContourRoi[] getContourRoi(ImageProcessor mask, boolean excludeOnEdges, boolean includeHoles) {
-        ArrayList<ContourRoi> list = new ArrayList<ContourRoi>();
         if (mask == null) {
             return new ContourRoi[0];
         }
+        ArrayList<ContourRoi> list = new ArrayList<ContourRoi>();
         int width = mask.getWidth(), height = mask.getHeight();
         ByteProcessor work = new ByteProcessor(width, height);
         for (int i = 0; i < width * height; i++) {
@@ -64,14 +65,16 @@ public class ListOfRoi {
     }
 
     /**
-     * Joins the outline of every hole of the object (4-connected 0 pixels of holes inside the outer
-     * outline) to the outline by a cut from its nearest vertex, run there and back.
+     * Joins the outline of every hole of the object (each 4-connected patch of background of holes
+     * inside the outer outline) to the outline by a cut between their nearest vertices, run there
+     * and back.
      */
     private static ContourRoi cutHoles(ContourRoi roi, ByteProcessor holes) {
         Rectangle r = roi.getBounds();
         ImageProcessor inside = roi.getMask();
-        int[][] outline = {roi.getPolygon().xpoints, roi.getPolygon().ypoints};
-        int n = roi.getPolygon().npoints;
+        Polygon outer = roi.getPolygon();
+        int[] ox = outer.xpoints, oy = outer.ypoints;
+        int n = outer.npoints;
         boolean cut = false;
         FloodFiller filler = new FloodFiller(holes);
         holes.setValue(HOLE);
@@ -87,7 +90,7 @@ public class ListOfRoi {
                 double min = Double.MAX_VALUE;
                 for (int i = 0; i < n; i++) {
                     for (int j = 0; j < wand.npoints; j++) {
-                        double dx = outline[0][i] - wand.xpoints[j], dy = outline[1][i] - wand.ypoints[j];
+                        double dx = ox[i] - wand.xpoints[j], dy = oy[i] - wand.ypoints[j];
                         if (dx * dx + dy * dy < min) {
                             min = dx * dx + dy * dy;
                             best = i;
@@ -99,23 +102,24 @@ public class ListOfRoi {
                 int[] xs = new int[m], ys = new int[m];
                 int k = 0;
                 for (int i = 0; i <= best; i++, k++) {
-                    xs[k] = outline[0][i];
-                    ys[k] = outline[1][i];
+                    xs[k] = ox[i];
+                    ys[k] = oy[i];
                 }
                 for (int j = 0; j <= wand.npoints; j++, k++) {
                     xs[k] = wand.xpoints[(bestHole + j) % wand.npoints];
                     ys[k] = wand.ypoints[(bestHole + j) % wand.npoints];
                 }
                 for (int i = best; i < n; i++, k++) {
-                    xs[k] = outline[0][i];
-                    ys[k] = outline[1][i];
+                    xs[k] = ox[i];
+                    ys[k] = oy[i];
                 }
-                outline = new int[][]{xs, ys};
+                ox = xs;
+                oy = ys;
                 n = m;
                 cut = true;
             }
         }
-        return cut ? new ContourRoi(outline[0], outline[1], n) : roi;
+        return cut ? new ContourRoi(ox, oy, n) : roi;
     }
 
     /**
@@ -138,8 +142,7 @@ public class ListOfRoi {
             return null;
         }
         Roi r = (Roi) roi.clone();
-        Rectangle b = roi.getBounds();
-        r.setLocation(b.x - bounds.x + offsetX, b.y - bounds.y + offsetY);
+        r.setLocation(roi.getXBase() - bounds.x + offsetX, roi.getYBase() - bounds.y + offsetY);
         return scale != 1 ? RoiScaler.scale(r, scale, scale, false) : r;
     }
 
@@ -155,7 +158,7 @@ public class ListOfRoi {
                 continue;
             }
             Roi r;
-            if (scale == 1) {
+            if (scale == 1 && rois[i].getType() == Roi.TRACED_ROI) {
                 r = (Roi) rois[i].clone();
                 Rectangle b = rois[i].getBounds();
                 r.setLocation(b.x + deltaX, b.y + deltaY);

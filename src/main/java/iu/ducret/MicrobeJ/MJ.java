@@ -31,8 +31,9 @@ public class MJ implements PlugIn {
     private ParameterTester tester;
 
     /**
-     * Asks for the settings, detects the cells on every position of the current image and draws
-     * them on its overlay. With no image open it only shows an error.
+     * Asks for the settings, detects the cells (and the spots of the spot channel, associated with
+     * their cells) on every position of the current image and draws them on its overlay. With no
+     * image open it only shows an error.
      */
     @Override
     public void run(String arg) {

@@ -1,6 +1,7 @@
 package iu.ducret.MicrobeJ;
 
 import org.jfree.chart.axis.ValueAxis;
+import org.jfree.data.xy.XYDataItem;
 import org.jfree.data.xy.XYSeriesCollection;
 
 /**
@@ -28,25 +29,44 @@ public class XYScaleSeriesCollection extends XYSeriesCollection implements Scale
     }
 
     /**
-     * Range of the x values of all items; 0-0 when there is none.
+     * The range a heat map of the items covers along x: their x values and those of their
+     * outlines (XYZObjectPolygon), widened by a tenth on each side so that the marks of the items
+     * at the edges stay inside; 0-0 when there is no item.
      */
     public Range getXRange() {
-        return itemCount() > 0 ? new Range(getDomainLowerBound(false), getDomainUpperBound(false)) : new Range(0, 0);
+        return getRange(true);
     }
 
     /**
-     * Range of the y values of all items; 0-0 when there is none.
+     * As getXRange, along y.
      */
     public Range getYRange() {
-        return itemCount() > 0 ? new Range(getRangeLowerBound(false), getRangeUpperBound(false)) : new Range(0, 0);
+        return getRange(false);
     }
 
-    private int itemCount() {
-        int n = 0;
+    private Range getRange(boolean x) {
+        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
         for (int s = 0; s < getSeriesCount(); s++) {
-            n += getItemCount(s);
+            for (Object o : getSeries(s).getItems()) {
+                XYDataItem item = (XYDataItem) o;
+                double v = x ? item.getXValue() : item.getYValue();
+                min = Math.min(min, v);
+                max = Math.max(max, v);
+                if (item instanceof XYZObjectPolygon) {
+                    DoublePolygon p = ((XYZObjectPolygon) item).getPolygon();
+                    for (int i = 0; i < p.npoints; i++) {
+                        v = x ? p.xpoints[i] : p.ypoints[i];
+                        min = Math.min(min, v);
+                        max = Math.max(max, v);
+                    }
+                }
+            }
         }
-        return n;
+        if (min > max) {
+            return new Range(0, 0);
+        }
+        double margin = (max - min) / 10;
+        return new Range(min - margin, max + margin);
     }
 
     @Override

@@ -3,6 +3,7 @@ package iu.ducret.MicrobeJ;
 import static org.junit.Assert.*;
 
 import ij.Macro;
+import ij.gui.Overlay;
 import ij.gui.Roi;
 
 import java.awt.Color;
@@ -45,15 +46,10 @@ public class ChartTest {
     /** Cells with spots (a sub-result whose rows hold PARENT: shape and location of the spot). */
     static Result cells(double[][] spots) {
         Result cells = new Result("Bacteria"), sp = new Result("spots");
-        Data cell = new Data(1);
         ShapeValue shape = rod((float) spots[0][2]);
-        cell.set("shape", shape);
-        cells.add(cell);
         int id = 1;
         for (double[] s : spots) { // {position along (-1..1), across (-1..1), cell length}
             Data loc = new Data(0);
-            loc.set("length", s[2]);
-            loc.set(L[1], new CoordinateValue((1 + s[0]) / 2 * s[2], s[1]));
             loc.set(L[2], new CoordinateValue(s[0], s[1]));
             // p from 1 at the start of the axis, z the spot's intensity
             PolarCoord pc = new PolarCoord(s[1] >= 0 ? Math.PI / 2 : -Math.PI / 2, -s[0], Math.abs(s[1]), 500, null);
@@ -92,20 +88,32 @@ public class ChartTest {
     }
 
     @Test
-    public void scatterChartsPlotTheSpotsInCellCoordinates() {
-        ResultBacteriaPanel p = panel(cells(SPOTS), "XYCellPlot");
+    public void everyChartDrawsTheDetectedSpots() {
+        // the two-channel image of SpotTest: 4 spots in cells (with outlines), 1 outside
+        Result result = SpotTest.detect(2, new Overlay()).getResult();
+        ResultBacteriaPanel p = panel(result, "XYCellPlot");
+        Data[] spots = result.getSubResult("spots").getData().toArray(new Data[0]);
         XYDataset d = plot(p).getDataset();
         assertEquals(4, d.getItemCount(0));
-        assertEquals(0.2, d.getXValue(0, 0), 1e-6); // across
-        assertEquals(0.8, d.getYValue(0, 0), 1e-6); // along
-        p.setChartId("XYCellSizePlot");
-        d = plot(p).getDataset();
-        assertEquals(4, d.getXValue(0, 1), 1e-6);
-        assertEquals(0.8, d.getYValue(0, 1), 1e-6); // (1 - 0.6) / 2 * 4
+        assertEquals(spots[3].getD("PARENT.location.relative.y"), d.getXValue(0, 3), 1e-6);
+        assertEquals(spots[3].getD("PARENT.location.relative.x"), d.getYValue(0, 3), 1e-6);
         // a click on a point selects its spot row
         p.getResultChart().chartMouseClicked(new ChartMouseEvent(p.getResultChart().getChart(),
                 new MouseEvent(p, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false), new XYItemEntity(new Rectangle(), d, 0, 1, null, null)));
-        assertEquals(2, p.getDataResult().getModel().getSelection()[0].id);
+        assertSame(spots[1], p.getDataResult().getModel().getSelection()[0]);
+        p.setChartId("XYCellSizePlot");
+        d = plot(p).getDataset();
+        assertEquals(spots[2].getD("PARENT.location.length"), d.getXValue(0, 2), 1e-6);
+        assertEquals(spots[2].getD("PARENT.location.position.x"), d.getYValue(0, 2), 1e-6);
+        // cells of 40 pixels, spots drawn with their outlines: each chart draws
+        for (String id : ResultChart.CELL_CHART_ID) {
+            p.setChartId(id);
+            draw(p.getResultChart().getChart());
+        }
+        assertTrue(p.getToolBarButton().isEnabled());
+        // without spots the panel's button is disabled
+        Result none = SpotTest.detect(0, new Overlay()).getResult();
+        assertFalse(panel(none, "XYCellPlot").getToolBarButton().isEnabled());
     }
 
     @Test
@@ -189,7 +197,7 @@ public class ChartTest {
     }
 
     @Test
-    public void popupActsAndPanelNeedsSpots() throws Exception {
+    public void popupActs() throws Exception {
         ResultBacteriaPanel p = panel(cells(SPOTS), "XYCellPolarPlot");
         ResultChartPanel cp = (ResultChartPanel) ((java.awt.Container) p.getComponent(1)).getComponent(0);
         ArrayList<String> items = new ArrayList<String>();
@@ -215,12 +223,6 @@ public class ChartTest {
         assertTrue(plot.getDomainAxis().getRange().contains(0));
         assertEquals(2, plot.getDomainAxis().getRange().getLength() / plot.getRangeAxis().getRange().getLength(), 1e-6);
 
-        assertTrue(p.getToolBarButton().isEnabled());
-        Result none = new Result("Bacteria");
-        none.add(new Data(1));
-        ResultBacteriaPanel q = new ResultBacteriaPanel(none, true);
-        q.updatePanel(none.getModel());
-        assertFalse(q.getToolBarButton().isEnabled());
     }
 
     @Test

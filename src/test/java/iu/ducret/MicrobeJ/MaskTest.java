@@ -97,7 +97,7 @@ public class MaskTest {
     }
 
     @Test
-    public void offsetShiftsTheLevel() {
+    public void offsetShiftsTheLevelAndMaskBoundsStatistics() {
         ImageProcessor ip = rods(16, true, 4);
         Parameter p = new Parameter();
         p.set("BACKGROUND", ImProcessor.DARK_BACKGROUND);
@@ -105,6 +105,9 @@ public class MaskTest {
         p.set("OFFSET", 300 - level);
         // Levels above every pixel leave nothing.
         assertEquals(0, count(ImProcessor.getThresholdedMask(ip, p.threshold)));
+        // Statistics under a mask: the rods' mean.
+        ImageProcessor rods = ImProcessor.getThresholdedMask(ip, "Default", 0, true, "");
+        assertEquals(200, new ImProcessor(ip).getImageStatistics(rods).mean, 2);
     }
 
     @Test
