@@ -23,7 +23,9 @@ public class AssociationLocationValue implements Serializable {
 
     /**
      * The place of the spot (its weighted centroid in its channel, its outline attached to the polar
-     * coordinate, its intensity as z and its name as object) in the parent cell, from the parent's Axis.
+     * coordinate, its name as object) in the parent cell, from the parent's Axis. The z of the polar
+     * coordinate is the spot's radius (of a disc of its area, calibrated like the cell's shape): the
+     * heat map sizes the mark of a spot by its z, in the units of the mean shape.
      */
     public AssociationLocationValue(Particle parent, Particle spot) {
         Axis axis = parent.getAxis();
@@ -39,7 +41,7 @@ public class AssociationLocationValue implements Serializable {
         length = (float) parent.getLength();
         position = new CoordinateValue(cal.getDistance(along.projection - half), cal.getDistance(side * along.distance));
         relative = new CoordinateValue((along.projection - half) / half, side * radius);
-        polar = getPolarCoord(axis.getSegment().getPolygon(), outline, point, spot.getIntensity(), spot.name);
+        polar = getPolarCoord(axis.getSegment().getPolygon(), outline, point, Math.sqrt(spot.getArea() / Math.PI), spot.name);
         FloatPolygon fp = spot.getRoi().getFloatPolygon();
         PolarCoord[] polygon = new PolarCoord[fp.npoints];
         for (int i = 0; i < fp.npoints; i++) {

@@ -27,20 +27,25 @@ public class AutoTextField extends JTextField {
     }
 
     /**
-     * The first word starting with the prefix (and longer than it), or null.
+     * The first word starting with the prefix (and longer than it), or null; null too when the
+     * prefix is itself a word, so a whole name typed is not taken for a longer one.
      */
     public String getMatch(String prefix) {
         Iterable<?> list = words instanceof List ? (List<?>) words
                 : words instanceof Object[] ? Arrays.asList((Object[]) words) : null;
+        String match = null;
         if (list != null && !prefix.isEmpty()) {
             for (Object o : list) {
                 String w = o != null ? o.toString() : "";
-                if (w.startsWith(prefix) && w.length() > prefix.length()) {
-                    return w;
+                if (w.equals(prefix)) {
+                    return null;
+                }
+                if (match == null && w.startsWith(prefix)) {
+                    match = w;
                 }
             }
         }
-        return null;
+        return match;
     }
 
     private class AutoDocument extends PlainDocument {

@@ -125,8 +125,12 @@ public class Data implements Serializable {
         return Property.toDouble(o);
     }
 
+    /**
+     * The row's name (as a PARENT cell shows in a table), else "Data(id)".
+     */
     @Override
     public String toString() {
-        return "Data(" + id + ")";
+        Object name = map.get("name");
+        return name != null ? name.toString() : "Data(" + id + ")";
     }
 }

@@ -224,6 +224,9 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 			ip.setRoi(pad, pad, ip.getWidth() - 2 * pad, ip.getHeight() - 2 * pad);
 		}
 		double threshold = ip.getAutoThreshold();
+		// On a float image that threshold is a bin of the 256-bin histogram over [min, max].
+		if (ip instanceof FloatProcessor)
+			threshold = ip.getStats().histMin + threshold * ip.getStats().binSize;
 		ip.setRoi((Roi) null);
 		// The background is dark when the threshold lies above the modal or mean value, since most
 		// pixels then sit below it.

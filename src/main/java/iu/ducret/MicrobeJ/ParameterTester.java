@@ -191,8 +191,17 @@ public class ParameterTester {
         outline.setStrokeColor(REJECTED_COLOR);
         overlay.add(outline);
         Rectangle b = p.getRoi().getBounds();
+        int labels = overlay.size();
         p.getAttributes(parameters.getShape(), Feature.NORMAL).toOverlay(overlay, new DisplayColor(REJECTED_COLOR, LABEL_FONT),
                 new FloatPoint(b.x + b.width + 1, b.y));
+        // Labels that would leave the image (an object on its right edge) go on the object's left.
+        int right = b.x + b.width + 1, width = 0;
+        for (int i = labels; i < overlay.size(); i++) {
+            width = Math.max(width, overlay.get(i).getBounds().width);
+        }
+        for (int i = labels; i < overlay.size() && right + width > image.getImagePlus().getWidth(); i++) {
+            overlay.get(i).setLocation(Math.max(0, b.x - width - 1), overlay.get(i).getYBase());
+        }
         setPosition(first, p);
     }
 
@@ -228,7 +237,7 @@ public class ParameterTester {
     private void setPosition(int first, Particle p) {
         for (int i = first; i < overlay.size(); i++) {
             Roi roi = overlay.get(i);
-            if (image.getImagePlus().isHyperStack()) {
+            if (image.getImagePlus().isHyperStack() || image.getNChannels() > 1) {
                 roi.setPosition(0, p.getSlice() + 1, p.getFrame() + 1);
             } else if (image.getImagePlus().getStackSize() > 1) {
                 roi.setPosition(p.getPosition() + 1);

@@ -32,6 +32,7 @@ import org.jfree.chart.annotations.XYPolygonAnnotation;
 import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.entity.ChartEntity;
 import org.jfree.chart.entity.XYItemEntity;
+import org.jfree.chart.plot.DatasetRenderingOrder;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.PaintScale;
@@ -98,7 +99,8 @@ public class ResultChart implements ChartMouseListener, ComponentListener {
     }
 
     /**
-     * The model whose rows a click on a point selects.
+     * The model whose selection a click on a point sets (the window's model: its table and
+     * image show the selection).
      */
     public void setResultModel(ResultModel resultModel) {
         this.resultModel = resultModel;
@@ -113,7 +115,12 @@ public class ResultChart implements ChartMouseListener, ComponentListener {
     public static ResultChart build(String id, ResultData data, String lut, int bin, boolean inverted,
             boolean polygon) {
         if ("XYCellPlot".equals(id)) {
-            return getXYPlot(id, "Width (relative)", "Length (relative)", getXYSeriesCollection(data));
+            ResultChart rc = getXYPlot(id, "Width (relative)", "Length (relative)", getXYSeriesCollection(data));
+            // relative places: each axis spans at least the cell (-1 to 1), so spots near the axis
+            // are not spread to the edges of the plot
+            ((NumberAxis) rc.chart.getXYPlot().getDomainAxis()).setAutoRangeMinimumSize(2);
+            ((NumberAxis) rc.chart.getXYPlot().getRangeAxis()).setAutoRangeMinimumSize(2);
+            return rc;
         } else if ("CellHistogram".equals(id)) {
             return getHistogram(id, "Length (relative)", data);
         } else if ("XYCellSizePlot".equals(id)) {
@@ -246,9 +253,8 @@ public class ResultChart implements ChartMouseListener, ComponentListener {
     }
 
     /**
-     * The spots of every series on the mean shape as items (x, y, row), with their outline when
-     * polygon is set and they have one. z is left NaN: the heat map sizes a spot by its z, and the
-     * z of a polar place is the spot's intensity, so every spot gets the same small mark.
+     * The spots of every series on the mean shape as items (x, y, z, row), with their outline when
+     * polygon is set and they have one; z (the spot's radius) sizes its mark on the heat map.
      */
     private static XYSeriesCollection getPolarDataset(XYSeriesCollection dataset, ContourShape shape,
             ResultData data, boolean polygon) {
@@ -262,9 +268,9 @@ public class ResultChart implements ChartMouseListener, ComponentListener {
                         for (FloatObjectPoint q : outline) {
                             poly.addPoint(q.x, q.y);
                         }
-                        series.add(new XYZObjectPolygon(p.x, p.y, Double.NaN, p.getObject(), poly), false);
+                        series.add(new XYZObjectPolygon(p.x, p.y, p.z, p.getObject(), poly), false);
                     } else {
-                        series.add(new XYZObjectItem(p.x, p.y, Double.NaN, p.getObject()), false);
+                        series.add(new XYZObjectItem(p.x, p.y, p.z, p.getObject()), false);
                     }
                 }
             }
@@ -328,7 +334,7 @@ public class ResultChart implements ChartMouseListener, ComponentListener {
 
     /**
      * The spots (heading 0) on the mean shape of their parent cells (heading 1); with polygon the
-     * outlines of the spots are drawn as well.
+     * outlines of the spots are drawn as well, under the points so that a click reaches a point.
      */
     public static ResultChart getPolarPlot(String id, ResultData data, boolean polygon) {
         ContourShape shape = getMeanShape(data);
@@ -346,7 +352,7 @@ public class ResultChart implements ChartMouseListener, ComponentListener {
                             xy[2 * i] = p.xpoints[i];
                             xy[2 * i + 1] = p.ypoints[i];
                         }
-                        plot.addAnnotation(new XYPolygonAnnotation(xy, new BasicStroke(1f), colors[s]));
+                        renderer.addAnnotation(new XYPolygonAnnotation(xy, new BasicStroke(1f), colors[s]), Layer.BACKGROUND);
                     }
                 }
             }
@@ -359,7 +365,8 @@ public class ResultChart implements ChartMouseListener, ComponentListener {
     /**
      * Grid over the mean shape (DENSITY_ROWS rows along its length, square cells) holding the
      * fraction of the spots of all series that fall in each cell; cells outside the shape are NaN
-     * (not drawn). Coloured through a ScaleAxis whose legend stands right of the plot.
+     * (not drawn), under the outline of the shape. Coloured through a ScaleAxis whose legend stands
+     * right of the plot.
      */
     public static ResultChart getDensityPlot(String id, ResultData data, String lut, int bin, boolean inverted) {
         ContourShape shape = getMeanShape(data);
@@ -419,6 +426,7 @@ public class ResultChart implements ChartMouseListener, ComponentListener {
         });
         XYScalePlot plot = new XYScalePlot(grid, new NumberAxis("x"), new NumberAxis("y"), renderer);
         plot.setDataset(0, grid);
+        plot.setDatasetRenderingOrder(DatasetRenderingOrder.FORWARD);
         return newScaleChart(id, plot, axis, shape);
     }
 

@@ -222,7 +222,7 @@ public class ResultGraphPanel extends PanelTree {
         resultChart = ResultChart.build(id, data, lut, bin, inverted, shapeActive);
         chartArea.removeAll();
         if (resultChart != null) {
-            resultChart.setResultModel(r.getModel());
+            resultChart.setResultModel(result.getModel());
             chartArea.add(new ResultChartPanel(resultChart, resultChart.getChart(), true), BorderLayout.CENTER);
         }
         chartArea.revalidate();

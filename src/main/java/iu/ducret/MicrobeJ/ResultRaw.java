@@ -58,6 +58,7 @@ public class ResultRaw extends ResultSubPanel {
      * is selected.
      */
     public Result getView() {
+        set(); // a reset of the detection renews the sub-results
         Result view = new View(source);
         if (source == null) {
             return view;
@@ -65,7 +66,7 @@ public class ResultRaw extends ResultSubPanel {
         List<Data> selected = Arrays.asList(resultModel != null ? resultModel.getSelection() : new Data[0]);
         Heading criteria = filter.trim().isEmpty() ? null : new Heading(filter.trim());
         for (Data data : source.getData()) {
-            boolean parentSelected = selected.isEmpty() || source == result && selected.contains(data);
+            boolean parentSelected = selected.isEmpty() || selected.contains(data);
             for (Data p : selected) {
                 parentSelected |= p.id == data.parentId;
             }

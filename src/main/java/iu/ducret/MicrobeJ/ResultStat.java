@@ -117,7 +117,6 @@ public abstract class ResultStat extends ResultSubPanel {
         parameters.set("SERIE", labels[1]);
         parameters.set("FILTER", labels[2]);
         set(parameters);
-        getStatModel(true);
     }
 
     /**

@@ -2,15 +2,13 @@ package iu.ducret.MicrobeJ;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.event.HierarchyEvent;
-import java.awt.event.HierarchyListener;
 import java.io.File;
 import java.util.ArrayList;
 
 /**
  * Base of the Result window's sub-panels (sub-table, statistics, tree). It is a PanelTree, so the
  * window gives it a toolbar button and shows it; the panel holds the Component of getComponent(),
- * rebuilt by update() whenever the panel becomes showing or the model changes (updatePanel).
+ * rebuilt by update() when the window shows the panel or the model changes (updatePanel).
  * Settings are the Property parameters (a copy of those given): getEditModel() lists them as
  * {label, value} rows and setEditModel(values) takes the edited values back in the same order.
  * A panel reading some settings only in its constructor is renewed by duplicate() after an edit.
@@ -31,14 +29,6 @@ public abstract class ResultSubPanel extends PanelTree {
         this.parameters = new Property(param);
         this.resultModel = (result != null) ? result.getModel() : null;
         setLayout(new BorderLayout());
-        addHierarchyListener(new HierarchyListener() {
-            @Override
-            public void hierarchyChanged(HierarchyEvent e) {
-                if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && isShowing()) {
-                    update();
-                }
-            }
-        });
     }
 
     /** A new panel of the same kind on the same result with these parameters. */

@@ -28,12 +28,14 @@ public class ResultWindow extends JPanel implements Result.PanelListener {
     private final JPanel cardPanel = new JPanel(cards);
     private final ArrayList<PanelTree> panels = new ArrayList<PanelTree>();
     private final JButton bEdit = new JButton();
+    private final JButton bLocalization;
     private PanelTree shown;
     private static final long serialVersionUID = 1L;
 
     public ResultWindow(Result result) {
         super(new BorderLayout());
         this.result = result;
+        bLocalization = newButton("bacteria_mini", "Add a localization chart", () -> result.addPanel(new ResultBacteriaPanel(result, true)));
         JPanel toolbar = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 2));
         toolbar.add(panelButtons);
         toolbar.add(new JSeparator(SwingConstants.VERTICAL));
@@ -48,7 +50,8 @@ public class ResultWindow extends JPanel implements Result.PanelListener {
             p.set("HEADING", new String[]{"shape"});
             result.addPanel(new ResultTree(result, p));
         }));
-        toolbar.add(newButton("bacteria_mini", "Add a localization chart", () -> result.addPanel(new ResultBacteriaPanel(result, true))));
+        toolbar.add(bLocalization);
+        bLocalization.setEnabled(result.getModel().isAssociationActive());
         bEdit.setIcon(MJ.getIcon("edit_mini"));
         bEdit.setToolTipText("Edit the settings of the panel");
         bEdit.setUI(new MicrobeJButtonUI());
@@ -118,9 +121,10 @@ public class ResultWindow extends JPanel implements Result.PanelListener {
     }
 
     /**
-     * Every panel follows the result's model.
+     * Every panel follows the result's model; a localization chart can be added only with associated spots.
      */
     public void updatePanels() {
+        bLocalization.setEnabled(result.getModel().isAssociationActive());
         for (PanelTree p : panels) {
             p.updatePanel(result.getModel());
         }

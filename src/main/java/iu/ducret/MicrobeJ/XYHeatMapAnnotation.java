@@ -341,7 +341,7 @@ public class XYHeatMapAnnotation extends XYDatasetAnnotation {
             if (spot == null) {
                 // Without a shared spot, the spot extent scales with the item's value, so larger
                 // values give wider spots.
-                spot = getSpot(value, value * scaleX, value * scaleY);
+                spot = getSpot(1.0, value * scaleX, value * scaleY);
             }
             switch (mode) {
                 case 0:

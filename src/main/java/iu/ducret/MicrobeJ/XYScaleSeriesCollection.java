@@ -30,8 +30,9 @@ public class XYScaleSeriesCollection extends XYSeriesCollection implements Scale
 
     /**
      * The range a heat map of the items covers along x: their x values and those of their
-     * outlines (XYZObjectPolygon), widened by a tenth on each side so that the marks of the items
-     * at the edges stay inside; 0-0 when there is no item.
+     * outlines (XYZObjectPolygon), each widened by the reach of its mark (3 z, the heat map's mark
+     * of sigma z), then by a tenth on each side so that no mark falls outside; 0-0 when there is
+     * no item.
      */
     public Range getXRange() {
         return getRange(true);
@@ -49,15 +50,17 @@ public class XYScaleSeriesCollection extends XYSeriesCollection implements Scale
         for (int s = 0; s < getSeriesCount(); s++) {
             for (Object o : getSeries(s).getItems()) {
                 XYDataItem item = (XYDataItem) o;
+                double z = item instanceof XYZObjectItem ? ((XYZObjectItem) item).getZValue() : Double.NaN;
+                double reach = Double.isNaN(z) ? 0 : 3 * Math.abs(z);
                 double v = x ? item.getXValue() : item.getYValue();
-                min = Math.min(min, v);
-                max = Math.max(max, v);
+                min = Math.min(min, v - reach);
+                max = Math.max(max, v + reach);
                 if (item instanceof XYZObjectPolygon) {
                     DoublePolygon p = ((XYZObjectPolygon) item).getPolygon();
                     for (int i = 0; i < p.npoints; i++) {
                         v = x ? p.xpoints[i] : p.ypoints[i];
-                        min = Math.min(min, v);
-                        max = Math.max(max, v);
+                        min = Math.min(min, v - reach);
+                        max = Math.max(max, v + reach);
                     }
                 }
             }

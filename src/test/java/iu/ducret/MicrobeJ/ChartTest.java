@@ -25,9 +25,11 @@ import org.jfree.chart.ChartRenderingInfo;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.entity.XYItemEntity;
 import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.xy.AbstractXYItemRenderer;
 import org.jfree.chart.title.PaintScaleLegend;
 import org.jfree.data.xy.XYDataset;
 import org.jfree.data.xy.XYIntervalSeriesCollection;
+import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 import org.junit.Test;
 
@@ -51,8 +53,8 @@ public class ChartTest {
         for (double[] s : spots) { // {position along (-1..1), across (-1..1), cell length}
             Data loc = new Data(0);
             loc.set(L[2], new CoordinateValue(s[0], s[1]));
-            // p from 1 at the start of the axis, z the spot's intensity
-            PolarCoord pc = new PolarCoord(s[1] >= 0 ? Math.PI / 2 : -Math.PI / 2, -s[0], Math.abs(s[1]), 500, null);
+            // p from 1 at the start of the axis, z the spot's radius
+            PolarCoord pc = new PolarCoord(s[1] >= 0 ? Math.PI / 2 : -Math.PI / 2, -s[0], Math.abs(s[1]), 0.2, null);
             if (s.length > 3) // an outline around the spot
                 pc.setPolygon(Roi.POLYGON, new PolarCoord[]{new PolarCoord(2, -s[0], 0.3, 0, null),
                     new PolarCoord(-2, -s[0], 0.3, 0, null), new PolarCoord(2, 0.1 - s[0], 0.3, 0, null)});
@@ -82,8 +84,12 @@ public class ChartTest {
     }
 
     static BufferedImage draw(JFreeChart chart) {
+        return draw(chart, null);
+    }
+
+    static BufferedImage draw(JFreeChart chart, ChartRenderingInfo info) {
         BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_ARGB);
-        chart.draw(img.createGraphics(), new Rectangle(400, 400));
+        chart.draw(img.createGraphics(), new Rectangle(400, 400), info);
         return img;
     }
 
@@ -97,10 +103,12 @@ public class ChartTest {
         assertEquals(4, d.getItemCount(0));
         assertEquals(spots[3].getD("PARENT.location.relative.y"), d.getXValue(0, 3), 1e-6);
         assertEquals(spots[3].getD("PARENT.location.relative.x"), d.getYValue(0, 3), 1e-6);
-        // a click on a point selects its spot row
+        // relative axes span at least a cell (-1 to 1)
+        assertTrue(plot(p).getDomainAxis().getRange().getLength() >= 2);
+        // a click on a point selects its spot row in the window's model (its table and image)
         p.getResultChart().chartMouseClicked(new ChartMouseEvent(p.getResultChart().getChart(),
                 new MouseEvent(p, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false), new XYItemEntity(new Rectangle(), d, 0, 1, null, null)));
-        assertSame(spots[1], p.getDataResult().getModel().getSelection()[0]);
+        assertSame(spots[1], result.getModel().getSelection()[0]);
         p.setChartId("XYCellSizePlot");
         d = plot(p).getDataset();
         assertEquals(spots[2].getD("PARENT.location.length"), d.getXValue(0, 2), 1e-6);
@@ -141,8 +149,14 @@ public class ChartTest {
         double maxY = 0;
         for (int i = 0; i < outline.getItemCount(0); i++) maxY = Math.max(maxY, outline.getYValue(0, i));
         assertEquals(2, maxY, 0.6); // half length (+ pole)
-        // the cells give their shape, so the spot outline is drawn
-        assertEquals(1, plot(p).getAnnotations().size());
+        // the cells give their shape, so the spot outline is drawn, under its point: a click reaches it
+        assertEquals(1, ((AbstractXYItemRenderer) plot(p).getRenderer()).getAnnotations().size());
+        ChartRenderingInfo info = new ChartRenderingInfo();
+        draw(p.getResultChart().getChart(), info);
+        Rectangle2D area = info.getPlotInfo().getDataArea();
+        double px = plot(p).getDomainAxis().valueToJava2D(spots.getXValue(0, 1), area, plot(p).getDomainAxisEdge());
+        double py = plot(p).getRangeAxis().valueToJava2D(spots.getYValue(0, 1), area, plot(p).getRangeAxisEdge());
+        assertNotNull(ResultChart.getObject(info.getEntityCollection().getEntity(px, py)));
         p.setChartId("XYCellHeatMapPlot");
         assertTrue(((XYSeriesCollection) plot(p).getDataset()).getSeries(0).getItems().get(1) instanceof XYZObjectPolygon);
         draw(p.getResultChart().getChart());
@@ -168,9 +182,11 @@ public class ChartTest {
         ResultChart rc = p.getResultChart();
         XYPlot plot = plot(p);
         assertTrue(rc.getChart().getSubtitle(1) instanceof PaintScaleLegend);
-        BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_ARGB);
+        // the map covers the marks, each of sigma z (0.2) around its spot (x 0 and 0.2)
+        Range xr = ((XYScaleSeriesCollection) plot.getDataset()).getXRange();
+        assertTrue(xr.min < -0.6 && xr.max > 0.8);
         ChartRenderingInfo info = new ChartRenderingInfo();
-        rc.getChart().draw(img.createGraphics(), new Rectangle(400, 400), info);
+        BufferedImage img = draw(rc.getChart(), info);
         Rectangle2D data = info.getPlotInfo().getDataArea();
         int x = (int) plot.getDomainAxis().valueToJava2D(0, data, plot.getDomainAxisEdge());
         int[] y = new int[2];
@@ -190,6 +206,24 @@ public class ChartTest {
         // a new chart keeps the scale settings
         p.setChartId("XYCellDensityPlot");
         assertEquals("Ice", p.getResultChart().getScaleAxis().getLut());
+    }
+
+    @Test
+    public void heatMapMarkIsTheSameWhetherTheSpotsShareTheirZOrNot() {
+        float[][][] maps = new float[2][][];
+        for (int k = 0; k < 2; k++) {
+            XYScaleSeriesCollection ds = new XYScaleSeriesCollection(new ScaleAxis("z", "Fire", "auto", 0, false, true));
+            XYSeries s = new XYSeries("s", false, true);
+            s.add(new XYZObjectItem(0, 0, 2));
+            s.add(new XYZObjectItem(30, 0, k == 0 ? 2 : 2.001));
+            ds.addSeries(s);
+            XYHeatMapAnnotation a = new XYHeatMapAnnotation(ds);
+            maps[k] = a.getHeatMapArray(ds, a.getWidth(), a.getHeight(), 4, 4);
+        }
+        assertEquals(maps[0].length, maps[1].length);
+        for (int i = 0; i < maps[0].length; i++)
+            for (int j = 0; j < maps[0][i].length; j++)
+                assertEquals(Float.isNaN(maps[0][i][j]) ? 0 : maps[0][i][j], Float.isNaN(maps[1][i][j]) ? 0 : maps[1][i][j], 0.02);
     }
 
     static boolean act(ResultChart rc, String command) {

@@ -186,6 +186,12 @@ public class ResultTest {
         f.replaceSelection("+");
         f.replaceSelection("S");
         assertEquals("length*width+Section", f.getText());
+        panel.table.addHeading("area2#area*2");
+        f.setText("");
+        for (char c : "area".toCharArray()) {
+            f.replaceSelection(String.valueOf(c));
+        }
+        assertEquals("area", f.getText()); // a whole name typed is not taken for a longer one
     }
 
     static int grayPixels(JTextField field) {
@@ -212,6 +218,11 @@ public class ResultTest {
     public void subResultButtonAddsARawPanelShownByItsToolbarButton() {
         Result r = cells();
         ResultWindow window = new ResultWindow(r);
+        for (JButton b : find((Container) window.getComponent(0), JButton.class)) { // no spots: no localization chart
+            if ("Add a localization chart".equals(b.getToolTipText())) {
+                assertFalse(b.isEnabled());
+            }
+        }
         EditListPanelResult raw = (EditListPanelResult) window.getPanels()[0];
         raw.table.addHeading("ml#Section.mean(length)");
         ArrayList<JButton> buttons = find(raw.getToolBarPanel(), JButton.class);
@@ -227,6 +238,11 @@ public class ResultTest {
         assertSame(raw, window.getShownPanel());
         sub.getToolBarButton().doClick();
         assertSame(sub, window.getShownPanel());
+        Result renewed = new Result("Section"); // a reset renews the sub-results
+        renewed.add(new Data(20, 1));
+        r.clear();
+        r.addSubResult(renewed);
+        assertEquals(1, sub.getView().size());
     }
 
     @Test

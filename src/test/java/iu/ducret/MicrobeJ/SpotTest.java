@@ -54,7 +54,12 @@ public class SpotTest {
         assertEquals(5, spots.size());
         int outlines = 0;
         for (Roi roi : overlay.toArray()) {
-            outlines += ParameterTester.SPOT_COLOR.equals(roi.getStrokeColor()) ? 1 : 0;
+            if (ParameterTester.SPOT_COLOR.equals(roi.getStrokeColor())) {
+                outlines++;
+                // shown with every channel of the (single) slice, as the cells are
+                assertEquals(0, roi.getCPosition());
+                assertEquals(1, roi.getZPosition());
+            }
         }
         assertEquals(5, outlines);
         double[] along = new double[5];
@@ -116,6 +121,8 @@ public class SpotTest {
             assertEquals(spot.getD("PARENT.location.position.x"), placed[0].y, 0.8);
             assertEquals(Math.abs(spot.getD("PARENT.location.position.y")), Math.abs(placed[0].x), 0.8);
             assertTrue(polar.isPolygonActive());
+            // z: the spot's radius (of a disc of its area), which sizes its mark on the heat map
+            assertEquals(Math.sqrt(spot.getD("area") / Math.PI), polar.z, 1e-6);
         }
     }
 

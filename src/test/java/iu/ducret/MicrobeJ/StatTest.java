@@ -145,8 +145,9 @@ public class StatTest {
         values[values.length - 3] = "KS-Test";
         values[values.length - 2] = "0.001";
         s.setEditModel(values);
-        assertEquals("D", s.getStatModel().getColumnName(3));
-        assertEquals(0.001, ((PValue) s.duplicate().getStatModel().getValueAt(0, 4)).minValue, 0);
+        DefaultTableModel renewed = s.duplicate().getStatModel();
+        assertEquals("D", renewed.getColumnName(3));
+        assertEquals(0.001, ((PValue) renewed.getValueAt(0, 4)).minValue, 0);
     }
 
     static JLabel render(JTable table, int row, int col) {
