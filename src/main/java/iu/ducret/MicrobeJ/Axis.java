@@ -38,7 +38,12 @@ public class Axis implements Serializable {
         this.parent = parent;
         Roi roi = parent.getRawRoi();
         DoublePolygon outline = new DoublePolygon(roi);
-        lines[CONTOUR] = outline;
+        // The outline with points about a step apart, then smoothed (ImageJ's 3-point average), so
+        // that a spline through it (profiles and curvature along the outline) neither bulges out
+        // along the long straight edges of the traced outline nor follows its pixel steps.
+        lines[CONTOUR] = outline.duplicate();
+        resolution.interpolate(lines[CONTOUR]);
+        lines[CONTOUR].interpolate(1, true);
         Rectangle r = roi.getBounds();
         ByteProcessor mask = getMask(roi);
         double[][] path = getSkeletonPath(mask, r.x - 1, r.y - 1);
@@ -53,7 +58,8 @@ public class Axis implements Serializable {
         lines[MEDIAL] = lines[AXIS_RAW].duplicate();
         resolution.interpolate(lines[MEDIAL]);
         double length = lines[MEDIAL].getLength(true);
-        double inset = Math.min(radius, length / 2);
+        // The poles stay at least a step apart, so a round cell keeps an axis of two points.
+        double inset = Math.min(radius, (length - resolution.step) / 2);
         poles = new Pole[]{new Pole(pointAt(lines[MEDIAL], inset)), new Pole(pointAt(lines[MEDIAL], length - inset))};
         segment = new Segment(outline, lines[MEDIAL], poles, resolution);
         int i0 = nearestIndex(outline, lines[MEDIAL].getFirst());
@@ -122,20 +128,24 @@ public class Axis implements Serializable {
     }
 
     /**
-     * Width of the particle across each point of the line (pixels), NaN where the transversal line
-     * does not meet the outline on both sides.
+     * Width of the particle across each point of the line, in the units of the particle's
+     * calibration (a width source's profile, "Width[unit]").
      */
     public double[] getWidths(DoublePolygon line) {
+        return getWidths(line, getCalibration());
+    }
+
+    /**
+     * Width of the particle across each point of the line in the units of that calibration, NaN
+     * where the transversal line does not meet the outline on both sides.
+     */
+    public double[] getWidths(DoublePolygon line, ImCalibration calibration) {
         double[] widths = new double[line.npoints];
         for (int j = 0; j < line.npoints; j++) {
             DoublePolygon t = line.getTranservalAxis(j, lines[CONTOUR]);
             widths[j] = t.npoints > 2 ? Geometry.getDist(t.getPoint(1), t.getPoint(0)) + Geometry.getDist(t.getPoint(1), t.getPoint(2)) : Double.NaN;
         }
-        return widths;
-    }
-
-    public double[] getWidths(DoublePolygon line, ImCalibration calibration) {
-        return calibration.getDistance(getWidths(line));
+        return calibration.getDistance(widths);
     }
 
     /**

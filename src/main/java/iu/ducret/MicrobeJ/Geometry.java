@@ -444,9 +444,20 @@ public class Geometry {
         return hist.length;
     }
 
-    /** Rebins the histogram into n bins of equal width: source bin i goes to bin i * n / length. */
+    /**
+     * Rebins the histogram into n bins of equal width: source bin i goes to bin i * n / length. A
+     * histogram of fewer bins is stretched instead (bin j takes the count of source bin
+     * j * length / (n - 1), as ImProcessor.getThreshold maps a level back), so that no empty bins
+     * appear between its levels.
+     */
     public static int[] getHisto(int[] hist, int n) {
         int[] r = new int[n];
+        if (hist.length > 0 && hist.length < n) {
+            for (int j = 0; j < n; j++) {
+                r[j] = hist[Math.min(hist.length - 1, (int) ((long) j * hist.length / (n - 1)))];
+            }
+            return r;
+        }
         for (int i = 0; i < hist.length; i++) {
             r[(int) ((long) i * n / hist.length)] += hist[i];
         }

@@ -164,6 +164,9 @@ public class UPGMA implements Tree {
         if (root != null) {
             root.setCount(this.series, count, getSize());
         }
+        if (rCluster != null) {
+            rCluster.setCount(this.series, count, getSize());
+        }
     }
     public Cluster getRoot() {
         return root;

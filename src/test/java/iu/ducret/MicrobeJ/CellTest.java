@@ -145,6 +145,8 @@ public class CellTest {
         imp.getCalibration().setUnit("micron");
         Property s = settings("dark", false);
         s.set("AREA", "1-6");
+        s.set("FEATURE", 2);
+        s.set("FEATURE_SOURCE", "Width");
         ParameterTester tester = detect(imp, s, new Overlay());
         ArrayList<Particle> cells = tester.getParticles();
         assertEquals(3, cells.size());
@@ -175,6 +177,8 @@ public class CellTest {
         assertEquals(1, widths[widths.length / 2], 0.05);
         Roi sector = axis.getTranservalSectionRoi(10, 20, axis.get(Axis.MEDIAL));
         assertEquals(100, sector.getContainedPoints().length, 15);
+        // The sections of the width profile have their widths in the image's units too.
+        assertEquals(1, tester.getResult().getSubResult("Section").get(0).getD("width"), 0.1);
     }
 
     @Test

@@ -180,6 +180,10 @@ public class FeatureTest {
             assertTrue(p[0].getLength() > 0 && p[0].getIntensity() > 0);
             assertEquals(0, find(3, "FEATURE_MODE", mode, "FEATURE_SOURCE", "Channel 2", "FEATURE_THICKNESS", "3", "FEATURE_THRESHOLD", "5-max").length);
         }
+        // A plain cell: nothing along its outline, whose curvature is highest at the two poles.
+        cell(x -> 8, (x, y) -> 20);
+        assertEquals(0, find(3, "FEATURE_SOURCE", "Channel 2", "FEATURE_THICKNESS", "3").length);
+        assertEquals(2, find(3, "FEATURE_SOURCE", "Curvature").length);
     }
 
     @Test

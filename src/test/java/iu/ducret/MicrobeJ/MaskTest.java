@@ -61,10 +61,15 @@ public class MaskTest {
                 Parameter auto = new Parameter();
                 auto.set("BACKGROUND", ImProcessor.AUTO_BACKGROUND);
                 assertEquals(dark, ImProcessor.isDarkBackground(ip, auto));
+                if (bits == 32) {
+                    // On a float image of 0-1 values the auto level (a histogram bin) is read in those values.
+                    ImageProcessor scaled = ip.duplicate();
+                    scaled.multiply(1 / 255.0);
+                    assertEquals(dark, ImProcessor.isDarkBackground(scaled, auto));
+                }
                 for (String method : AutoThresholder.getMethods()) {
-                    // Percentile keeps a fixed share (half) of the pixels and Triangle suits a single
-                    // peak: on two flat levels with noise both take in background.
-                    if (!method.equals("Percentile") && !method.equals("Triangle")) {
+                    // Percentile keeps a fixed share (half) of the pixels: here it takes in background.
+                    if (!method.equals("Percentile")) {
                         assertRods(method + " " + bits + " " + dark, ImProcessor.getThresholdedMask(ip, method, 0, dark, ""), 0.2);
                     }
                 }

@@ -30,7 +30,7 @@ public class TreeTest {
             ip.fill(new Roi(8 + i * 60, 10, 34 + 2 * i, 9, 9));
         }
         for (int i = 0; i < cocci; i++) {
-            ip.fill(new OvalRoi(10 + i * 60, 50, 12 + 2 * i, 12 + 2 * i));
+            ip.fill(new OvalRoi(10 + i * 60, 50, 13 + 2 * i, 13 + 2 * i));
         }
         Property p = new Property();
         p.set("BACKGROUND", "dark");
@@ -180,6 +180,7 @@ public class TreeTest {
         Cluster[] all = u.toArray();
         Cluster outliers = all[all.length - 1];
         assertEquals(1, outliers.getCount());
+        assertArrayEquals(new int[]{0, 1}, outliers.getCounts());
         assertTrue(((Data) outliers.getItem().getParent()).getD("length") < 20);
         u = (UPGMA) tree(r, "shape", "CLUSTERIZATION", true, "THRESHOLD", 3.0, "MAX_OCCURENCE", 2).getTree();
         assertEquals(1, u.getRoot().getCount());
