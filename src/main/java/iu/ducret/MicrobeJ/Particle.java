@@ -290,7 +290,8 @@ public class Particle implements Verifiable, Serializable {
     public ArrayList<Particle> getAll(ImMask mask, Parameter parameters) {
         ArrayList<Particle> list = new ArrayList<Particle>();
         Roi[] rois = mask.getRoi(position, false, parameters.includeHoles);
-        ImageProcessor m = mask.getMask();
+        // Manual and ROI Manager detection have no thresholded mask: the image gives the size.
+        ImageProcessor m = mask.isRoiManagerActive() || parameters.threshold.isManualDetection() ? mask.getProcessor() : mask.getMask();
         if (m == null) {
             return list;
         }

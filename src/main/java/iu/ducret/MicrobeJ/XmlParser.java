@@ -10,13 +10,10 @@ public class XmlParser {
     }
 
     /**
-     * An empty or unreadable attribute gives NaN.
+     * An empty or unreadable attribute gives NaN; "max", as Property.toString writes it, gives
+     * Double.MAX_VALUE.
      */
     public static double todouble(String value) {
-        try {
-            return Double.parseDouble(value.trim());
-        } catch (NumberFormatException | NullPointerException e) {
-            return Double.NaN;
-        }
+        return Property.toDouble(value);
     }
 }

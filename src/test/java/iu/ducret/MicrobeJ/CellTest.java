@@ -196,6 +196,16 @@ public class CellTest {
         assertArrayEquals(new double[]{3, 4}, sides[0], 0);
     }
 
+    /** Manual and ROI Manager (no manager can be made headless) skip the threshold and find nothing. */
+    @Test
+    public void manualAndRoiManagerMethodsSkipTheThreshold() {
+        for (String method : new String[]{"Manual", "ROI Manager"}) {
+            Property s = settings("dark", false);
+            s.set("METHOD", method);
+            assertEquals(0, detect(new ImagePlus("f", field(true)), s, new Overlay()).getParticles().size());
+        }
+    }
+
     @Test
     public void showsAnErrorWhenNoImageIsOpen() {
         PrintStream out = System.out;

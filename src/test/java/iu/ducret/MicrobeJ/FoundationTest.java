@@ -77,6 +77,9 @@ public class FoundationTest {
         assertEquals(p.getF(), back.getF());
         assertEquals(0.05, back.threshold.max, 1e-9);
         assertEquals(0, back.threshold.min, 1e-9);
+        // A normality p-value's open range is written "max" and read back as such.
+        PValue normal = new PValue(0.42, new Range(0.05, Double.MAX_VALUE));
+        assertTrue(((PValue) normal.getObject(normal.getElement(newDocument()))).isSignificant());
     }
 
     @Test
