@@ -1,11 +1,13 @@
 package iu.ducret.MicrobeJ;
 
+import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
+import javax.swing.ImageIcon;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
@@ -16,15 +18,18 @@ import javax.swing.table.TableColumn;
 
 /**
  * The table of an EditListPanel: one row per Data of the list, one column per listed Heading
- * (its value through EditList.getValue). A click on a column makes it the active column of the
- * result; addHeading adds a column; with the popup active a right click offers to delete the
- * column under the mouse. Keys typed in the table go to EditListPanel.keyAction.
+ * (its value through EditList.getValue; an image is shown as an icon). A click on a column makes
+ * it the active column of the result; addHeading adds a column; with the popup active a right
+ * click offers to delete the column under the mouse. Keys typed in the table go to
+ * EditListPanel.keyAction.
  */
 public class EditListTable extends JTable {
 
     private final EditListPanel panel;
     private final ListModel listModel = new ListModel();
     private boolean popupActive;
+    /** The height of the rows once a value is an image (ImProcessor), shown as an icon. */
+    private static final int IMAGE_HEIGHT = 40;
     private static final long serialVersionUID = 1L;
 
     public EditListTable(EditListPanel panel) {
@@ -36,7 +41,9 @@ public class EditListTable extends JTable {
 
             @Override
             protected void setValue(Object value) {
-                setText(Property.toString(value));
+                Image image = value instanceof ImProcessor ? ((ImProcessor) value).getImage(IMAGE_HEIGHT - 2) : null;
+                setIcon(image != null ? new ImageIcon(image) : null);
+                setText(image != null ? "" : Property.toString(value));
             }
         });
         MouseAdapter mouse = new MouseAdapter() {
@@ -123,6 +130,9 @@ public class EditListTable extends JTable {
                     values[i][j] = list.getValue(list.get(i), headings[j]);
                 } catch (RuntimeException e) {
                     values[i][j] = null;
+                }
+                if (values[i][j] instanceof ImProcessor) {
+                    setRowHeight(IMAGE_HEIGHT);
                 }
             }
         }

@@ -470,7 +470,7 @@ public class Heading implements Serializable, Xmlable, Comparable {
           try {
             return new Double(new DoubleEvaluator().evaluate(value));
           } catch (IllegalArgumentException e) {
-            // A failed evaluation is reported and then falls through to return null.
+            // A failed evaluation is logged and then falls through to return null.
             MJ.showError("Heading.getValue: " + e);
           }
         else if (Property.isNumeric(value))

@@ -39,7 +39,7 @@ public class MJ implements PlugIn {
     public void run(String arg) {
         ImagePlus imp = WindowManager.getCurrentImage();
         if (imp == null) {
-            showError("There is no image open.");
+            IJ.error(TITLE, "There is no image open.");
             return;
         }
         Property settings = getSettings(imp);
@@ -126,8 +126,12 @@ public class MJ implements PlugIn {
         return url != null ? new ImageIcon(url) : new ImageIcon();
     }
 
+    /**
+     * Writes the message to ImageJ's Log window: it comes from code that may run once per table
+     * cell, so it must not block the user.
+     */
     public static void showError(String message) {
-        IJ.error(TITLE, message);
+        IJ.log(TITLE + ": " + message);
     }
 
     /**

@@ -3,9 +3,11 @@ package iu.ducret.MicrobeJ;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.gui.Roi;
 import ij.process.ByteProcessor;
@@ -19,6 +21,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.text.DefaultCaret;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -104,6 +107,24 @@ public class ResultTest {
 
         buttons.get(1).doClick();
         assertEquals(columns + 3, panel.table.getColumnCount());
+    }
+
+    /** A formula that fails leaves its column empty and logs, with no error dialog; images show as icons. */
+    @Test
+    public void badFormulaDoesNotBlockAndImagesShowAsIcons() {
+        Result r = cells();
+        Data d = new Data(3);
+        d.set("image", new ImProcessor(new ByteProcessor(20, 10)));
+        r.add(d);
+        EditListPanelResult panel = new EditListPanelResult(r);
+        IJ.getErrorMessage();
+        panel.table.addHeading("bad#area+");
+        assertArrayEquals(new Object[]{null, null, null}, column(panel.table, "bad"));
+        assertNull(IJ.getErrorMessage());
+        int c = panel.table.getColumnModel().getColumnIndex("image");
+        JLabel cell = (JLabel) panel.table.prepareRenderer(panel.table.getCellRenderer(2, c), 2, c);
+        assertEquals(76, cell.getIcon().getIconWidth());
+        assertTrue(panel.table.getRowHeight() > 38);
     }
 
     @Test
