@@ -49,7 +49,7 @@ public class MJ implements PlugIn {
         ImPlus image = new ImPlus(imp);
         Overlay overlay = new Overlay();
         loadingState(true);
-        ParticlePanel panel = new ParticlePanel(null);
+        ParticlePanel panel = new BacteriaPanel(null);
         tester = panel.getTester(image, settings, false, settings.getI("SPOT_CHANNEL", 0) > 0, overlay);
         loadingState(false);
         imp.setOverlay(overlay);

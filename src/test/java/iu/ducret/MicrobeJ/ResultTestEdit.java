@@ -10,11 +10,14 @@ import ij.ImageStack;
 import ij.gui.Roi;
 import ij.process.ByteProcessor;
 
+import java.awt.Component;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 import java.util.HashSet;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
 
 import org.junit.Test;
 
@@ -111,5 +114,45 @@ public class ResultTestEdit {
         panel.setTitle("rods");
         cells.updateParametersPanel();
         assertEquals("rods", cells.getParameters().getS("NAME", ""));
+    }
+
+    @Test
+    public void cellsPanelGivesBackTheSettingsAndResetDetectsWithTheAreaRangeEditedInIt() {
+        BacteriaPanel panel = new BacteriaPanel(null);
+        Object[] values = {"METHOD", "Otsu", "BACKGROUND", 1, "AREA", "2-30", "EXCLUDE_ON_EDGES", false,
+            "SEGMENTATION", true, "FEATURE", 2, "FEATURE_SOURCE", "Curvature", "SPOT_CHANNEL", 2, "NAME", "cells"};
+        Property q = new Property();
+        for (int i = 0; i < values.length; i += 2) {
+            q.set((String) values[i], values[i + 1]);
+        }
+        panel.setParameters(q);
+        Property back = panel.getTestParameters();
+        for (int i = 0; i < values.length; i += 2) {
+            assertEquals(values[i + 1], back.get((String) values[i]));
+        }
+
+        ImagePlus imp = new ImagePlus("rods", rods(new int[]{10, 50, 20}, new int[]{60, 80, 50}));
+        imp.getCalibration().setUnit("micron");
+        imp.getCalibration().pixelWidth = imp.getCalibration().pixelHeight = 0.2;
+        Property s = settings();
+        s.set("AREA", "0.5-20");
+        Result cells = new Result("Bacteria");
+        cells.setDetection(panel, new ImPlus(imp), s);
+        EditListPanelTool edit = new EditListPanelTool(cells);
+        edit.setImage(cells.getImage());
+        edit.reset(0);
+        assertEquals(2, cells.size());
+        boolean labelled = false;
+        for (Component c : panel.getComponents()) {
+            if (c instanceof JTextField) {
+                ((JTextField) c).setText("0.5-10");
+            }
+            labelled |= c instanceof JLabel && ((JLabel) c).getText().equals("Area range (\u00B5m\u00B2)");
+        }
+        assertTrue(labelled);
+        cells.updateParametersPanel();
+        cells.reset(0);
+        assertEquals(1, cells.size());
+        assertEquals(7.1, cells.get(0).getD("area"), 0.5);
     }
 }
