@@ -46,9 +46,17 @@ public class ResultWindow extends JPanel implements Result.PanelListener {
             result.addPanel(new ResultTestStat(result, p));
         }));
         toolbar.add(newButton("tree_mini", "Add a shape tree", () -> {
-            Property p = getPanelParameters();
-            p.set("HEADING", new String[]{"shape"});
-            result.addPanel(new ResultTree(result, p));
+            GenericDialog gd = new GenericDialog("Shape tree");
+            gd.addChoice("Information", ResultTree.INFORMATION, ResultTree.INFORMATION[0]);
+            gd.addChoice("Orientation", ResultTree.ORIENTATION, ResultTree.ORIENTATION[0]);
+            gd.addStringField("Threshold (blank or 0: no clusters)", "");
+            gd.addStringField("Min occurrence", "0");
+            gd.addStringField("Max occurrence", "max");
+            gd.addCheckbox("Outliers", false);
+            gd.showDialog();
+            if (!gd.wasCanceled()) {
+                addTree(gd.getNextChoiceIndex(), gd.getNextChoiceIndex(), gd.getNextString(), gd.getNextString(), gd.getNextString(), gd.getNextBoolean());
+            }
         }));
         toolbar.add(bLocalization);
         bLocalization.setEnabled(result.getModel().isAssociationActive());
@@ -85,6 +93,22 @@ public class ResultWindow extends JPanel implements Result.PanelListener {
         p.set("SERIE", "");
         p.set("FILTER", "");
         return p;
+    }
+
+    /**
+     * Adds a shape tree with the answers of its dialog; a blank or 0 threshold gives no clusters.
+     */
+    void addTree(int information, int orientation, String threshold, String minOccurence, String maxOccurence, boolean outliers) {
+        Property p = getPanelParameters();
+        p.set("HEADING", new String[]{"shape"});
+        p.set("INFORMATION", information);
+        p.set("ORIENTATION", orientation);
+        p.set("THRESHOLD", Property.toDouble(threshold));
+        p.set("CLUSTERIZATION", Property.toDouble(threshold) > 0);
+        p.set("MIN_OCCURENCE", Property.toDouble(minOccurence));
+        p.set("MAX_OCCURENCE", Property.toDouble(maxOccurence));
+        p.set("OUTLIERS", outliers);
+        result.addPanel(new ResultTree(result, p));
     }
 
     @Override

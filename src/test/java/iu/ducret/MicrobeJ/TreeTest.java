@@ -185,4 +185,37 @@ public class TreeTest {
         u = (UPGMA) tree(r, "shape", "CLUSTERIZATION", true, "THRESHOLD", 3.0, "MAX_OCCURENCE", 2).getTree();
         assertEquals(1, u.getRoot().getCount());
     }
+
+    @Test
+    public void addedTreeShowsCountsAndClustersOfItsSplit() {
+        ByteProcessor ip = new ByteProcessor(600, 90); // 8 round cells, 7 long ones
+        ip.setValue(200);
+        for (int i = 0; i < 8; i++) {
+            ip.fill(new OvalRoi(10 + i * 70, 10, 15 + i % 3, 15 + i % 3));
+            if (i < 7) {
+                ip.fill(new Roi(10 + i * 80, 50, 50 + 2 * i, 10));
+            }
+        }
+        ImagePlus imp = new ImagePlus("cells", ip);
+        imp.getCalibration().pixelWidth = imp.getCalibration().pixelHeight = 0.1;
+        Property p = new Property();
+        p.set("BACKGROUND", "dark");
+        ParameterTester tester = new ParameterTester(new ImPlus(imp), p, false, false, null);
+        tester.run();
+        ResultWindow window = new ResultWindow(tester.getResult());
+        ((EditListPanelResult) window.getPanels()[0]).table.addHeading("big#area>4");
+        window.addTree(1, 0, "1.0", "0", "max", false); // the answers of the add button's dialog
+        ResultTree t = (ResultTree) window.getShownPanel();
+        t.setEditModel(new String[]{"shape", "big", ""}); // Split H = big
+        window.replacePanel(t, t.duplicate());
+        t = (ResultTree) window.getShownPanel();
+        ArrayList<Cluster> clusters = leaves((UPGMA) t.getTree());
+        assertEquals(2, clusters.size());
+        assertArrayEquals(new int[]{0, 7}, clusters.get(0).getCounts()); // big: false, true
+        assertArrayEquals(new int[]{8, 0}, clusters.get(1).getCounts());
+        Rectangle full = new Rectangle(0, 0, 400, 300);
+        int counts = darkPixels(paint((JPanel) t.getComponent()), full);
+        t.setInformation(0);
+        assertTrue(counts > darkPixels(paint((JPanel) t.getComponent()), full) + 20);
+    }
 }
