@@ -2,7 +2,6 @@ package iu.ducret.MicrobeJ;
 
 import java.awt.GridLayout;
 
-import javax.swing.DefaultComboBoxModel;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -21,20 +20,15 @@ public class BacteriaPanel extends ParticlePanel {
     private final JCheckBox edgesBox = new JCheckBox("Exclude on edges", true);
     private final JCheckBox splitBox = new JCheckBox("Split touching cells");
     private final JComboBox featureCombo = new JComboBox();
-    private final JComboBox sourceCombo = new JComboBox();
+    private final JComboBox sourceCombo = new JComboBox(MJ.getFeatureSources());
     private final JComboBox spotCombo = new JComboBox();
     private static final long serialVersionUID = 1L;
 
     public BacteriaPanel(ParentPanel parent) {
         super(parent);
         featureCombo.addItem(MJ.NONE);
-        for (int mode = 0; mode < Feature.FEATURE_DETECTION_MODE.length; mode++) {
-            featureCombo.addItem(Feature.FEATURE_DETECTION_MODE[mode]);
-            for (String source : Feature.getSourceLabels(mode)) {
-                if (((DefaultComboBoxModel) sourceCombo.getModel()).getIndexOf(source) < 0) {
-                    sourceCombo.addItem(source);
-                }
-            }
+        for (String feature : Feature.FEATURE_DETECTION_MODE) {
+            featureCombo.addItem(feature);
         }
         addChannels(0);
         setLayout(new GridLayout(0, 2, 4, 2));

@@ -79,14 +79,7 @@ public class MJ implements PlugIn {
         String[] features = new String[Feature.FEATURE_DETECTION_MODE.length + 1];
         features[0] = NONE;
         System.arraycopy(Feature.FEATURE_DETECTION_MODE, 0, features, 1, Feature.FEATURE_DETECTION_MODE.length);
-        ArrayList<String> sources = new ArrayList<String>();
-        for (int mode = 0; mode < Feature.FEATURE_DETECTION_MODE.length; mode++) {
-            for (String source : Feature.getSourceLabels(mode)) {
-                if (!sources.contains(source)) {
-                    sources.add(source);
-                }
-            }
-        }
+        String[] sources = getFeatureSources();
         String[] spots = new String[imp.getNChannels() + 1];
         spots[0] = NONE;
         for (int c = 1; c < spots.length; c++) {
@@ -99,7 +92,7 @@ public class MJ implements PlugIn {
         gd.addCheckbox("Exclude on edges", true);
         gd.addCheckbox("Split touching cells", false);
         gd.addChoice("Feature along the axis", features, NONE);
-        gd.addChoice("Source of the feature", sources.toArray(new String[0]), sources.get(0));
+        gd.addChoice("Source of the feature", sources, sources[0]);
         gd.addChoice("Spot channel", spots, NONE);
         gd.showDialog();
         if (gd.wasCanceled()) {
@@ -116,6 +109,21 @@ public class MJ implements PlugIn {
         settings.set("SPOT_CHANNEL", gd.getNextChoiceIndex());
         settings.set("CALIBRATION", new ImCalibration(imp.getCalibration()));
         return settings;
+    }
+
+    /**
+     * The sources of every feature, each once.
+     */
+    static String[] getFeatureSources() {
+        ArrayList<String> sources = new ArrayList<String>();
+        for (int mode = 0; mode < Feature.FEATURE_DETECTION_MODE.length; mode++) {
+            for (String source : Feature.getSourceLabels(mode)) {
+                if (!sources.contains(source)) {
+                    sources.add(source);
+                }
+            }
+        }
+        return sources.toArray(new String[0]);
     }
 
     /**
