@@ -40,7 +40,8 @@ public class Axis implements Serializable {
         DoublePolygon outline = new DoublePolygon(roi);
         // The outline with points about a step apart, then smoothed (ImageJ's 3-point average), so
         // that a spline through it (profiles and curvature along the outline) neither bulges out
-        // along the long straight edges of the traced outline nor follows its pixel steps.
+        // along the long straight edges of the traced outline nor turns sharply at its pixel steps
+        // (the steps stay, as wiggles a few points long).
         lines[CONTOUR] = outline.duplicate();
         resolution.interpolate(lines[CONTOUR]);
         lines[CONTOUR].interpolate(1, true);

@@ -42,9 +42,10 @@ public class Constriction extends Feature implements Serializable {
     }
 
     /**
-     * One feature per run of the profile: at the run's maximum (or minimum), with the line across
-     * the cell as Roi, the profile value there as ratio, the cell width there as length and the
-     * run's extent along the axis as width. Used by Constriction, Septum and Bulge (title).
+     * One feature per run of the profile whose maximum (or minimum) is a local one: there, with
+     * the line across the cell as Roi, the profile value there as ratio, the cell width there as
+     * length and the run's extent along the axis as width. Used by Constriction, Septum and Bulge
+     * (title).
      */
     static Feature[] getFeatures(Axis axis, ImageProcessor[] ip, FeatureParameter p, String title, boolean maximum, boolean widthOnly) {
         ArrayList<Feature> features = new ArrayList<>();
@@ -63,6 +64,11 @@ public class Constriction extends Feature implements Serializable {
                 int index = 1;
                 for (Pair run : getRuns(profile, p)) {
                     int e = getExtremum(profile, run.a, run.b, maximum);
+                    // No feature where a neighbour goes further: the position range cut the run
+                    // on a tapering end (towards a pole), which is no local extremum.
+                    if (isFurther(profile, e, e - 1, maximum, p) || isFurther(profile, e, e + 1, maximum, p)) {
+                        continue;
+                    }
                     Roi roi = dp.getTranservalAxis(e, outline).getRoi();
                     roi.setStrokeColor(color);
                     Feature f;
@@ -141,6 +147,13 @@ public class Constriction extends Feature implements Serializable {
             }
         }
         return runs;
+    }
+
+    /**
+     * Whether point n, inside the threshold range, is above (maximum) or below point e.
+     */
+    static boolean isFurther(double[] profile, int e, int n, boolean maximum, FeatureParameter p) {
+        return n >= 0 && n < profile.length && p.treshold.contains(profile[n]) && (maximum ? profile[n] > profile[e] : profile[n] < profile[e]);
     }
 
     /**

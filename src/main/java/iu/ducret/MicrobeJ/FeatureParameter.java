@@ -20,7 +20,8 @@ import java.io.Serializable;
  * in {@link Profile#PROFILE_METHOD} (Mean, Max, Median).</li>
  * <li>FEATURE_METHOD (int, *): normalisation of the profile, an index in
  * Feature.PROFILE_DETECTION_METHOD (0 Absolute, 1 Rel-Mean, ...).</li>
- * <li>FEATURE_CURVATURE_DELTA (double, 3): step in points of the curvature profile (Patch).</li>
+ * <li>FEATURE_CURVATURE_DELTA (double, 10): step in points of the curvature profile (Patch); a
+ * traced outline keeps its pixel steps, which a shorter step reads as curvature along the sides.</li>
  * <li>FEATURE_THRESHOLD (String range, *): range of the normalised profile.</li>
  * <li>FEATURE_POSITION (String range, *): range of the relative position along the axis.</li>
  * <li>FEATURE_BOUNDARY (boolean, false): keep the intensity profile inside the cell outline.</li>
@@ -73,7 +74,7 @@ public class FeatureParameter extends Parameter implements Serializable {
         this.profileThickness = getD("FEATURE_THICKNESS", Feature.getDefaultThickness(feature));
         this.profileMethod = getI("FEATURE_PROFILE_METHOD", 0);
         this.method = getI("FEATURE_METHOD", Property.toInt(defaults[0]));
-        this.profileCurvatureDelta = getD("FEATURE_CURVATURE_DELTA", 3);
+        this.profileCurvatureDelta = getD("FEATURE_CURVATURE_DELTA", 10);
         this.treshold = new Range(getS("FEATURE_THRESHOLD", defaults[1]));
         this.position = new Range(getS("FEATURE_POSITION", defaults[2]));
         this.profileBoundary = getB("FEATURE_BOUNDARY", false);

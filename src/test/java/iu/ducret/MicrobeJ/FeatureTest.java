@@ -32,14 +32,21 @@ public class FeatureTest {
     private Axis axis;
 
     private void cell(DoubleUnaryOperator radius, DoubleBinaryOperator channel2) {
+        cell(radius, channel2, 0);
+    }
+
+    /** The rod turned by angle (radians) about its centre (60, 30). */
+    private void cell(DoubleUnaryOperator radius, DoubleBinaryOperator channel2, double angle) {
         ByteProcessor mask = new ByteProcessor(120, 60);
         FloatProcessor c2 = new FloatProcessor(120, 60);
         for (int y = 0; y < 60; y++) {
             for (int x = 0; x < 120; x++) {
-                double cx = Math.max(20, Math.min(100, x + 0.5));
-                if (Math.hypot(x + 0.5 - cx, y + 0.5 - 30) <= radius.applyAsDouble(cx)) {
+                double u = 60 + (x + 0.5 - 60) * Math.cos(angle) + (y + 0.5 - 30) * Math.sin(angle);
+                double v = 30 - (x + 0.5 - 60) * Math.sin(angle) + (y + 0.5 - 30) * Math.cos(angle);
+                double cx = Math.max(20, Math.min(100, u));
+                if (Math.hypot(u - cx, v - 30) <= radius.applyAsDouble(cx)) {
                     mask.set(x, y, 255);
-                    c2.setf(x, y, (float) channel2.applyAsDouble(x + 0.5, y + 0.5));
+                    c2.setf(x, y, (float) channel2.applyAsDouble(u, v));
                 }
             }
         }
@@ -184,6 +191,25 @@ public class FeatureTest {
         cell(x -> 8, (x, y) -> 20);
         assertEquals(0, find(3, "FEATURE_SOURCE", "Channel 2", "FEATURE_THICKNESS", "3").length);
         assertEquals(2, find(3, "FEATURE_SOURCE", "Curvature").length);
+    }
+
+    @Test
+    public void aRodWithNoWaistHasNoConstrictionAndCurvaturePatchesOnlyAtItsPoles() {
+        for (double angle : new double[]{0, 0.2, 0.35, 0.5}) {
+            cell(x -> 10 * Math.sqrt(1 - (x - 60) * (x - 60) / 1600), (x, y) -> 20, angle);
+            assertEquals(0, find(0, "FEATURE_SOURCE", "Width").length);
+            cell(x -> 8 - 5 * gauss(x, 60, 4), (x, y) -> 20, angle);
+            Feature[] c = find(0, "FEATURE_SOURCE", "Width");
+            assertEquals(1, c.length);
+            assertEquals(0.5, c[0].rPosition, 0.05);
+            cell(x -> 8, (x, y) -> 20, angle);
+            Feature[] p = find(3, "FEATURE_SOURCE", "Curvature");
+            assertEquals(2, p.length);
+            for (Feature f : p) {
+                java.awt.Rectangle r = f.getRoi().getBounds();
+                assertTrue(Math.hypot(r.getCenterX() - 60, r.getCenterY() - 30) > 35);
+            }
+        }
     }
 
     @Test
