@@ -19,17 +19,13 @@ public class BacteriaPanel extends ParticlePanel {
     private final JTextField areaField = new JTextField("0-max", 8);
     private final JCheckBox edgesBox = new JCheckBox("Exclude on edges", true);
     private final JCheckBox splitBox = new JCheckBox("Split touching cells");
-    private final JComboBox featureCombo = new JComboBox();
+    private final JComboBox featureCombo = new JComboBox(MJ.getFeatures());
     private final JComboBox sourceCombo = new JComboBox(MJ.getFeatureSources());
     private final JComboBox spotCombo = new JComboBox();
     private static final long serialVersionUID = 1L;
 
     public BacteriaPanel(ParentPanel parent) {
         super(parent);
-        featureCombo.addItem(MJ.NONE);
-        for (String feature : Feature.FEATURE_DETECTION_MODE) {
-            featureCombo.addItem(feature);
-        }
         addChannels(0);
         setLayout(new GridLayout(0, 2, 4, 2));
         add(new JLabel("Threshold method"));

@@ -124,6 +124,7 @@ public class EditListTable extends JTable {
         EditList list = panel.getList();
         Heading[] headings = list != null ? listed(list.getHeadings()) : new Heading[0];
         Object[][] values = new Object[list != null ? list.size() : 0][headings.length];
+        boolean images = false;
         for (int i = 0; i < values.length; i++) {
             for (int j = 0; j < headings.length; j++) {
                 try {
@@ -131,10 +132,11 @@ public class EditListTable extends JTable {
                 } catch (RuntimeException e) {
                     values[i][j] = null;
                 }
-                if (values[i][j] instanceof ImProcessor) {
-                    setRowHeight(IMAGE_HEIGHT);
-                }
+                images |= values[i][j] instanceof ImProcessor;
             }
+        }
+        if (images) {
+            setRowHeight(IMAGE_HEIGHT);
         }
         listModel.values = values;
         if (!java.util.Arrays.equals(headings, listModel.headings)) {

@@ -76,9 +76,7 @@ public class MJ implements PlugIn {
      */
     public static Property getSettings(ImagePlus imp) {
         String[] methods = ImProcessor.getThresholdMethods();
-        String[] features = new String[Feature.FEATURE_DETECTION_MODE.length + 1];
-        features[0] = NONE;
-        System.arraycopy(Feature.FEATURE_DETECTION_MODE, 0, features, 1, Feature.FEATURE_DETECTION_MODE.length);
+        String[] features = getFeatures();
         String[] sources = getFeatureSources();
         String[] spots = new String[imp.getNChannels() + 1];
         spots[0] = NONE;
@@ -109,6 +107,17 @@ public class MJ implements PlugIn {
         settings.set("SPOT_CHANNEL", gd.getNextChoiceIndex());
         settings.set("CALIBRATION", new ImCalibration(imp.getCalibration()));
         return settings;
+    }
+
+    /**
+     * "none", then the features in the order of Feature.FEATURE_DETECTION_MODE (FEATURE is the
+     * index in this list less one).
+     */
+    static String[] getFeatures() {
+        String[] features = new String[Feature.FEATURE_DETECTION_MODE.length + 1];
+        features[0] = NONE;
+        System.arraycopy(Feature.FEATURE_DETECTION_MODE, 0, features, 1, Feature.FEATURE_DETECTION_MODE.length);
+        return features;
     }
 
     /**

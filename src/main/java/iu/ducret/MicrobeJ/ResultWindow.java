@@ -103,8 +103,9 @@ public class ResultWindow extends JPanel implements Result.PanelListener {
         p.set("HEADING", new String[]{"shape"});
         p.set("INFORMATION", information);
         p.set("ORIENTATION", orientation);
-        p.set("THRESHOLD", Property.toDouble(threshold));
-        p.set("CLUSTERIZATION", Property.toDouble(threshold) > 0);
+        double t = Property.toDouble(threshold);
+        p.set("THRESHOLD", t);
+        p.set("CLUSTERIZATION", t > 0);
         p.set("MIN_OCCURENCE", Property.toDouble(minOccurence));
         p.set("MAX_OCCURENCE", Property.toDouble(maxOccurence));
         p.set("OUTLIERS", outliers);
