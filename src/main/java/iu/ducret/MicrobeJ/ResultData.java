@@ -2,6 +2,7 @@ package iu.ducret.MicrobeJ;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 /**
@@ -23,11 +24,17 @@ public class ResultData {
         Heading hSeries = isNone(series) ? null : getHeading(result, series);
         Heading hGroups = isNone(groups) ? null : getHeading(result, groups);
         Heading hFilter = filter == null || filter.trim().isEmpty() ? null : new Heading(filter.trim());
+        HashMap<Integer, Data> copies = new HashMap<Integer, Data>();
         for (Data data : result.getData()) {
             if (hFilter != null && !Boolean.TRUE.equals(hFilter.getValue(result, data))) {
                 continue;
             }
             Object key = hSeries != null ? hSeries.getValue(result, data) : result.getName();
+            if (key instanceof Data) {
+                // each spot holds its own copy of its cell's row (PARENT): the copies of one row make one series
+                copies.putIfAbsent(((Data) key).id, (Data) key);
+                key = copies.get(((Data) key).id);
+            }
             if (hGroups != null) {
                 key = Property.toString(key) + " " + Property.toString(hGroups.getValue(result, data));
             }

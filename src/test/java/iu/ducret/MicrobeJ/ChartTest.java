@@ -139,6 +139,16 @@ public class ChartTest {
     }
 
     @Test
+    public void spotsOfOneCellMakeOneSeries() {
+        // each spot holds its own copy of its cell's row as PARENT
+        Result spots = cells(SPOTS).getSubResult("spots");
+        String[] xy = {"PARENT.location." + L[2] + ".y", "PARENT.location." + L[2] + ".x"};
+        XYSeriesCollection d = ResultChart.getXYSeriesCollection(spots.getModel().getResultData(xy, "PARENT", "", ""));
+        assertEquals(1, d.getSeriesCount());
+        assertEquals(4, d.getItemCount(0));
+    }
+
+    @Test
     public void shapeChartsPlaceTheSpotsOnTheMeanShape() {
         ResultBacteriaPanel p = panel(cells(new double[][]{{0, 0, 4}, {0.5, 0, 4, 1}}), "XYCellPolarPlot");
         XYDataset spots = plot(p).getDataset(0), outline = plot(p).getDataset(1);
