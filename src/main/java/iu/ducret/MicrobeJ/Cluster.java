@@ -50,8 +50,8 @@ public class Cluster {
      */
     public Cluster(int l, Scorable[] item) {
         lab = l + 1; // node labels begin from 1
-        // List leaves start with card 0, unlike single-item leaves.
-        card = 0;
+        // A list leaf takes one slot, like a single-item leaf.
+        card = 1;
         dmat = new Score[0];
         items = new ArrayList<>();
         items.addAll(Arrays.asList(item));
@@ -118,7 +118,7 @@ public class Cluster {
     public void setCount(Object[] seriesDef, int[] totals, int tot) {
         if (left == null || right == null) {
             this.tot = tot;
-            counts = new int[seriesDef.length];
+            counts = new int[Math.max(1, seriesDef.length)];
             this.totals = totals;
             if (seriesDef.length > 1) {
                 for (Scorable item : getItems()) {

@@ -298,7 +298,7 @@ public class ContourShape implements Serializable, Scorable {
 		for (int i = 0; i < pole.length; i++) {
 			int idx = pole.length - 1 - i;
 			double a = idx * alpha;
-			polygon.addPoint(getCoord(x + pole[idx] * Math.cos(a)), getCoord(y + pole[idx] * Math.cos(a)));
+			polygon.addPoint(getCoord(x + pole[idx] * Math.cos(a)), getCoord(y + pole[idx] * Math.sin(a)));
 		}
 
 		return polygon;
@@ -480,7 +480,7 @@ public class ContourShape implements Serializable, Scorable {
 	public float[][] getSideValues(int orientation, float[][] w) {
 		float[][] w2 = new float[SIDES_COUNT][];
 		switch (orientation) {
-		case 0:
+		case 1:
 			w2[0] = w[1];
 			w2[1] = w[0];
 			break;
@@ -502,7 +502,7 @@ public class ContourShape implements Serializable, Scorable {
 	public float[][] getPoleValues(int orientation, float[][] w) {
 		float[][] w2 = new float[SIDES_COUNT][];
 		switch (orientation) {
-		case 0:
+		case 1:
 			w2[0] = Geometry.reverse(w[0]);
 			w2[1] = Geometry.reverse(w[1]);
 			break;
@@ -524,8 +524,7 @@ public class ContourShape implements Serializable, Scorable {
 	@Override
 	public ContourShape getItem(Score score) {
 		int or = score != null ? score.orientation : 0;
-		// Orientation 0 returns this instance unchanged, even though getSideValues swaps the sides
-		// for 0.
+		// Orientation 0 leaves the values as they are, so it returns this instance unchanged.
 		if (or == 0) {
 			return this;
 		}

@@ -93,8 +93,8 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 	}
 
 	/**
-	 * The processor type follows the pixel array type; any unknown array type is treated as
-	 * 16-bit, which setPixels may reject.
+	 * The processor type follows the pixel array type (int[] is RGB); any unknown array type is
+	 * treated as 16-bit, which setPixels may reject.
 	 */
 	public static ImageProcessor getProcessor(Object ipPixel, int width, int height) {
 		ImageProcessor ip = null;
@@ -104,6 +104,8 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 			ip = new ByteProcessor(width, height);
 		else if (ipPixel instanceof float[])
 			ip = new FloatProcessor(width, height);
+		else if (ipPixel instanceof int[])
+			ip = new ColorProcessor(width, height);
 		else
 			ip = new ShortProcessor(width, height);
 		ip.setPixels(ipPixel);
@@ -1308,10 +1310,10 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 				int maxHeight = Math.max(ip1.getHeight(), ip2.getHeight());
 				ImageProcessor ip1s = getProcessor(orientation, ip1, maxWidth, maxHeight);
 				ImageProcessor ip2s = getProcessor(orientation, ip2, maxWidth, maxHeight);
-				// Each of four flip modes is tried and the lowest (1 - Pearson)/2 distance, from 0
-				// to 1, is kept.
+				// Each of four flip modes is tried on a copy of the second image and the lowest
+				// (1 - Pearson)/2 distance, from 0 to 1, is kept.
 				for (int mode = 0; mode < 4; mode++) {
-					distance = (1 - Geometry.getPearsonCoefficient(ImPlus.getPixelList(ip1s, getProcessor(mode, ip2s), null, 0, 0))) / 2;
+					distance = (1 - Geometry.getPearsonCoefficient(ImPlus.getPixelList(ip1s, getProcessor(mode, ip2s.duplicate()), null, 0, 0))) / 2;
 					if (distance < minDistance) {
 						minDistance = distance;
 						score = new Score(minDistance, mode, orientation);
@@ -1391,7 +1393,11 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 	@Override
 	public ImProcessor getItem(Score s) {
 		int orientation = s != null ? s.orientation : 0;
-		return new ImProcessor(getProcessor(orientation, getProcessor()));
+		// The flips work on a copy of the image and its mask, so this item keeps its own.
+		ImageProcessor ip = getProcessor() != null ? getProcessor().duplicate() : null;
+		if (ip != null && getProcessor().getMask() != null)
+			ip.setMask(getProcessor().getMask().duplicate());
+		return new ImProcessor(getProcessor(orientation, ip));
 	}
 
 	@Override

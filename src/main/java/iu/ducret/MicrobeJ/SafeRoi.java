@@ -1,6 +1,7 @@
 package iu.ducret.MicrobeJ;
 
 import ij.gui.OvalRoi;
+import ij.gui.PointRoi;
 import ij.gui.PolygonRoi;
 import ij.gui.Roi;
 import ij.gui.TextRoi;
@@ -94,12 +95,17 @@ public class SafeRoi implements Serializable {
                         break;
                     case 2: // Roi.POLYGON
                     case 3: // Roi.FREEROI
+                    case 4: // Roi.TRACED_ROI
                     case 6: // Roi.POLYLINE
                     case 7: // Roi.FREELINE
+                    case 8: // Roi.ANGLE
                         roi = new PolygonRoi(xpoints, ypoints, type);
                         if (splineFit) {
                             ((PolygonRoi) roi).fitSpline();
                         }
+                        break;
+                    case 10: // Roi.POINT
+                        roi = new PointRoi(xpoints, ypoints);
                         break;
                     // Every other type is rebuilt as a rectangle over the stored bounds, with the
                     // corner diameter.

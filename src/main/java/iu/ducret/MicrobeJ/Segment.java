@@ -22,8 +22,8 @@ public class Segment implements Serializable {
         this.axis = getAxis(radius, reference, resolution);
         this.length = this.axis != null ? this.axis.getLength(true) : Double.NaN;
         double[][] x = getShapeWidths(skeleton, this.axis);
-        // When getShapeWidths gets a null polygon it returns four empty rows, so sides and poles
-        // still have length 2.
+        // When getShapeWidths gets a null or empty polygon it returns four empty rows, so sides and
+        // poles still have length 2.
         this.sides = Arrays.copyOfRange(x, 0, 2);
         this.poles = Arrays.copyOfRange(x, 2, 4);
     }
@@ -109,7 +109,7 @@ public class Segment implements Serializable {
      */
     public static double[][] getShapeWidths(DoublePolygon skeleton, DoublePolygon radius) {
     	double[][] width;
-    	if (skeleton != null && radius != null) {
+    	if (skeleton != null && radius != null && radius.npoints > 0) {
             width = new double[4][];
             width[0] = new double[radius.npoints];
             width[1] = new double[radius.npoints];

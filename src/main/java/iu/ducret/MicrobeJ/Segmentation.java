@@ -53,7 +53,7 @@ public class Segmentation {
                 bounds.width + (offsetX1 + offsetX2), bounds.height + (offsetY1 + offsetY2), scale);
                 
                 // Falls back to the unscaled crop size times the scale if cropping returned null,
-                // though setMask below still needs channels.
+                // and then keeps no mask.
                 int width = this.channels != null ? this.channels.getWidth() : (bounds.width + (offsetX1 + offsetX2)) * scale;
                 int height = this.channels != null ? this.channels.getHeight() : (bounds.height + (offsetY1 + offsetY2)) * scale;
                 
@@ -71,7 +71,8 @@ public class Segmentation {
         
                 // The LUT is inverted so the mask displays with the intended polarity.
                 mask.invertLut();
-                this.channels.setMask(mask);
+                if (this.channels != null)
+                    this.channels.setMask(mask);
 	}
 
 	/**

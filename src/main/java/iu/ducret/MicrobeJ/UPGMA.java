@@ -78,8 +78,13 @@ public class UPGMA implements Tree {
             while (joined && K < 2 * n - 1) {
                 joined = findAndJoin();
             }
-            // The last cluster created becomes the root, so size counts leaves plus every join.
-            root = cluster[K - 1];
+            // The root is the last cluster still alive (concatenation can kill the last one
+            // created); size counts leaves plus every join.
+            int r = K - 1;
+            while (r > 0 && !cluster[r].isAlive()) {
+                r--;
+            }
+            root = cluster[r];
             this.size = K;
             // Item bounds are measured once here, after clustering, and later scale the item
             // drawings.
@@ -159,7 +164,7 @@ public class UPGMA implements Tree {
      */
     public void setCount(Object[] series) {
         this.series = Arrays.copyOf(series, series.length);
-        int[] count = new int[this.series.length];
+        int[] count = new int[Math.max(1, this.series.length)];
         Arrays.fill(count, 0);
         if (root != null) {
             root.setCount(this.series, count, getSize());
@@ -398,11 +403,11 @@ public class UPGMA implements Tree {
             cluster[c1].addItems(stat, object.toArray(new Scorable[0]));
             Scorable item = cluster[c1].getItem();
             // c1's items changed, so its scores are recomputed from its new representative item
-            // against every alive cluster.
+            // against every alive cluster, each in the row of the pair's higher index.
             cluster[c1].dmat = new Score[K];
             for (int i = 0; i < K; i++) { // calculate distances matrix for other clusters
                 if (cluster[i].isAlive() && i != c1) {
-                    cluster[c1].dmat[i] = item.getScore(mode, cluster[i].getItem());
+                    cluster[Math.max(i, c1)].dmat[Math.min(i, c1)] = item.getScore(mode, cluster[i].getItem());
                 }
             }
         } else { // normal UPGMA

@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 
 import ij.gui.OvalRoi;
 import ij.gui.Overlay;
+import ij.gui.PointRoi;
 import ij.gui.PolygonRoi;
 import ij.gui.Roi;
 import ij.gui.TextRoi;
 import ij.measure.Calibration;
+import ij.process.ColorProcessor;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -152,7 +154,8 @@ public class FoundationTest {
         PolygonRoi spline = new PolygonRoi(new float[] { 2, 20, 30, 12 }, new float[] { 3, 4, 25, 30 }, Roi.POLYGON);
         spline.fitSpline();
         Roi[] rois = { spline, new OvalRoi(5, 6, 20, 10), new TextRoi(4, 5, "cell", new Font("SansSerif", Font.BOLD, 12)),
-            new Roi(1, 2, 30, 40) };
+            new Roi(1, 2, 30, 40), new PolygonRoi(new int[] { 2, 9, 9, 2 }, new int[] { 3, 3, 8, 6 }, 4, Roi.TRACED_ROI),
+            new PointRoi(new float[] { 4, 7 }, new float[] { 5, 1 }) };
         for (Roi roi : rois) {
             roi.setStrokeColor(Color.CYAN);
             roi.setFillColor(Color.MAGENTA);
@@ -174,5 +177,8 @@ public class FoundationTest {
         drawn.getGraphics().drawImage(icon.getImage(), 0, 0, null);
         assertEquals(0xFF00FF00, drawn.getRGB(1, 2));
         assertEquals(0, drawn.getRGB(0, 0));
+        ColorProcessor rgb = new ColorProcessor(3, 2);
+        rgb.set(1, 1, 0x00FF8000);
+        assertEquals(0x00FF8000, roundTrip(new ImProcessor(rgb)).getProcessor().get(1, 1));
     }
 }

@@ -68,6 +68,8 @@ public class GeometryTest {
         // reversed poles run the axis the other way
         Segment back = new Segment(capsule(), skeleton, new Pole[]{poles[1], poles[0]}, new Resolution(1));
         assertEquals(60, back.axis.getFirst().x, 1e-6);
+        // no medial line: no widths
+        assertEquals(0, new Segment(capsule(), null, null, null).getWidths().length);
     }
 
     @Test
@@ -92,6 +94,12 @@ public class GeometryTest {
         for (double a : shape.getAngularities(10)) {
             assertEquals(0, a, 1e-6);
         }
+        // a mirrored shape scores 0, and realigned with that score it is the shape
+        float[][] narrow = {{4, 4, 4}, {6, 6, 6}}, wide = {{6, 6, 6}, {4, 4, 4}}, poles = {{5, 5}, {5, 5}};
+        ContourShape mirrored = new ContourShape(20, wide, poles, skeleton);
+        Score s = new ContourShape(20, narrow, poles, skeleton).getScore(0, mirrored);
+        assertEquals(0, s.value, 1e-9);
+        assertArrayEquals(narrow[0], mirrored.getItem(s).getSides()[0], 1e-6f);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package iu.ducret.MicrobeJ;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -139,9 +140,19 @@ public class MaskTestImage {
     }
 
     @Test
-    public void identicalImagesScoreZero() {
-        ImageProcessor ip = mask(new Roi(10, 10, 30, 10)).convertToFloat();
+    public void identicalOrFlippedImagesScoreZero() {
+        ImageProcessor ip = mask(new Roi(10, 10, 30, 10), new Roi(10, 2, 6, 6)).convertToFloat();
         ip.setMask(null);
         assertEquals(0, new ImProcessor(ip).getScore(0, new ImProcessor(ip.duplicate())).value, 1e-9);
+        // upside down: flip mode 2 matches it, and the realigned copy leaves the item as it was
+        ImageProcessor flipped = ip.duplicate();
+        flipped.flipVertical();
+        ImProcessor item = new ImProcessor(flipped);
+        Score s = new ImProcessor(ip).getScore(0, item);
+        assertEquals(0, s.value, 1e-9);
+        assertEquals(2, s.orientation);
+        float[] pixels = ((float[]) flipped.getPixels()).clone();
+        assertArrayEquals((float[]) ip.getPixels(), (float[]) item.getItem(s).getProcessor().getPixels(), 0);
+        assertArrayEquals(pixels, (float[]) item.getProcessor().getPixels(), 0);
     }
 }

@@ -9,9 +9,12 @@ import ij.gui.OvalRoi;
 import ij.gui.Roi;
 import ij.process.ByteProcessor;
 
+import java.awt.Graphics;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.TreeSet;
@@ -184,6 +187,49 @@ public class TreeTest {
         assertTrue(((Data) outliers.getItem().getParent()).getD("length") < 20);
         u = (UPGMA) tree(r, "shape", "CLUSTERIZATION", true, "THRESHOLD", 3.0, "MAX_OCCURENCE", 2).getTree();
         assertEquals(1, u.getRoot().getCount());
+    }
+
+    /** An item of one number: two items score their difference, merged items give their mean. */
+    static class Value implements Scorable {
+        final double v;
+        Object series, parent;
+        Value(double v) { this.v = v; }
+        public Score getScore(int mode, Scorable c) { return c instanceof Value ? new Score(Math.abs(v - ((Value) c).v)) : new Score(); }
+        public Scorable getItem(int id, Scorable[] items) {
+            double sum = 0;
+            for (Scorable item : items) sum += ((Value) item).v;
+            return new Value(sum / items.length);
+        }
+        public Scorable getItem(Score score) { return this; }
+        public double getSize() { return v; }
+        public Rectangle2D.Float getBounds(int mode) { return new Rectangle2D.Float(0, 0, 1, 1); }
+        public void draw(Graphics g, int o, int x, int y, int mode, double zoom, int c) { }
+        public void setSeries(Object s) { series = s; }
+        public void setParent(Object p) { parent = p; }
+        public Object getSeries() { return series; }
+        public Object getParent() { return parent; }
+    }
+
+    static Scorable[] values(double... v) {
+        Scorable[] items = new Scorable[v.length];
+        for (int i = 0; i < v.length; i++) items[i] = new Value(v[i]);
+        return items;
+    }
+
+    @Test
+    public void thresholdMergesRescoreTheMergedItemAndKeepTheSurvivorAsRoot() {
+        // 0 and 1 merge under the threshold; their mean 0.5 then joins 5 at half their distance
+        assertEquals(2.25, new UPGMA(values(0, 1, 5), 0, 2, 0, false).getRoot().getHeight(), 1e-9);
+        // concatenation absorbs the last item (0.8) into the pair that merged
+        UPGMA u = new UPGMA(values(0, 0.1, 0.8), 0, 1, 0, true);
+        assertEquals(3, u.getRoot().getCount());
+        u.setCount(new Object[0]);
+        assertArrayEquals(new int[]{3}, u.getRoot().getCounts());
+        // a leaf of a list takes one slot: the leaf on its right is drawn beside it
+        Cluster list = new Cluster(0, values(1, 2)), single = new Cluster(1, new Score[0], new Value(3));
+        new Cluster(2, list, single, 1, new Score[0]).draw(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB).createGraphics(),
+                new Rectangle(0, 0, 100, 50), new Rectangle(0, 60, 20, 20), new Rectangle(), new Point(), 20, 10, 1, 0, 0, null, 0);
+        assertTrue(single.bounds.x > list.bounds.x);
     }
 
     @Test
