@@ -50,6 +50,7 @@ public class EditListPanelTool extends EditListPanel{
     @Override
     public void setList(EditList list){
         super.setList(list);
+        this.listObject=list;
         if (pParameters!=null){
             pParameters = list!=null?list.getParametersPanel(null):null;
             if (parametersFrame!=null){
@@ -218,6 +219,7 @@ public class EditListPanelTool extends EditListPanel{
     public void openParameters(){
         if (pParameters!=null && pParameters instanceof JPanel && (parametersFrame==null || !parametersFrame.isShowing())){
             parametersFrame = new JFrame();
+            parametersFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
             pParameters.setEnabled(true);
             JPanel panel = (JPanel) pParameters;
             parametersFrame.getContentPane().add(panel);

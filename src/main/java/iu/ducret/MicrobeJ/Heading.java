@@ -403,10 +403,14 @@ public class Heading implements Serializable, Xmlable, Comparable {
             break;
           case 2:
             StringBuilder analysisName = new StringBuilder();
-            for (Heading heading : fields[i].headings)
-              analysisName.append(heading.getValue(selectedResult, data).toString());
+            for (Heading heading : fields[i].headings) {
+              Object part = heading.getValue(selectedResult, data);
+              if (part == null)
+                return null;
+              analysisName.append(part.toString());
+            }
             // concat returns straight away with its joined text, ignoring any other tokens in the
-            // formula; a null part throws on toString.
+            // formula; a missing part gives null, as a missing column does.
             return analysisName.toString();
           case 3:
             if (fields[i].headings.size() == 3) {

@@ -106,7 +106,7 @@ public class Parameter extends Property implements Serializable {
     }
 
     public void setCalibration(ImCalibration calibration) {
-        this.calibration = calibration;
+        set("CALIBRATION", calibration);
     }
 
     public Location getLocation() {

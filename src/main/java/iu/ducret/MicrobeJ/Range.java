@@ -105,7 +105,7 @@ public class Range implements Serializable, Cloneable {
 	}
 
 	public boolean isEqual() {
-		return max != min;
+		return max == min;
 	}
 
 	public boolean isOperative() {

@@ -41,7 +41,7 @@ public class XYHeatMapAnnotation extends XYDatasetAnnotation {
         this.polygon = polygon;
         xRange = dataset.getXRange();
         yRange = dataset.getYRange();
-        isEmpty = (xRange.getAmplitude() == 0 || xRange.getAmplitude() == 0);
+        isEmpty = (xRange.getAmplitude() == 0 || yRange.getAmplitude() == 0);
         // The area is at least OFFSET units wide and high, so a dataset spanning a tiny range
         // still gets a usable map.
         double w = Math.max(OFFSET, xRange.getAmplitude());
@@ -227,19 +227,19 @@ public class XYHeatMapAnnotation extends XYDatasetAnnotation {
             for (int j = 0; j < spot[i].length; j++) {
                 int x0 = x - i, y0 = y - j;
                 int x1 = x + i, y1 = y + j;
-                if (x0 >= 0) {
-                    if (y0 >= 0) {
+                if (x0 >= 0 && x0 < map.length) {
+                    if (y0 >= 0 && y0 < map[x0].length) {
                         map[x0][y0] += spot[i][j];
                     }
-                    if (y1 < map[x0].length && j > 0) {
+                    if (y1 >= 0 && y1 < map[x0].length && j > 0) {
                         map[x0][y1] += spot[i][j];
                     }
                 }
-                if (x1 < map.length && i > 0) {
-                    if (y0 >= 0) {
+                if (x1 >= 0 && x1 < map.length && i > 0) {
+                    if (y0 >= 0 && y0 < map[x1].length) {
                         map[x1][y0] += spot[i][j];
                     }
-                    if (y1 < map[x1].length && j > 0) {
+                    if (y1 >= 0 && y1 < map[x1].length && j > 0) {
                         map[x1][y1] += spot[i][j];
                     }
                 }
@@ -256,19 +256,19 @@ public class XYHeatMapAnnotation extends XYDatasetAnnotation {
             for (int j = 0; j < spot[i].length; j++) {
                 int x0 = x - i, y0 = y - j;
                 int x1 = x + i, y1 = y + j;
-                if (x0 >= 0) {
-                    if (y0 >= 0) {
+                if (x0 >= 0 && x0 < map.length) {
+                    if (y0 >= 0 && y0 < map[x0].length) {
                         map[x0][y0] = Math.max(spot[i][j], map[x0][y0]);
                     }
-                    if (y1 < map[x0].length && j > 0) {
+                    if (y1 >= 0 && y1 < map[x0].length && j > 0) {
                         map[x0][y1] = Math.max(spot[i][j], map[x0][y1]);
                     }
                 }
-                if (x1 < map.length && i > 0) {
-                    if (y0 >= 0) {
+                if (x1 >= 0 && x1 < map.length && i > 0) {
+                    if (y0 >= 0 && y0 < map[x1].length) {
                         map[x1][y0] = Math.max(spot[i][j], map[x1][y0]);
                     }
-                    if (y1 < map[x1].length && j > 0) {
+                    if (y1 >= 0 && y1 < map[x1].length && j > 0) {
                         map[x1][y1] = Math.max(spot[i][j], map[x1][y1]);
                     }
                 }
@@ -287,19 +287,19 @@ public class XYHeatMapAnnotation extends XYDatasetAnnotation {
                 int x0 = x - i, y0 = y - j;
                 int x1 = x + i, y1 = y + j;
                 double gaussian = Geometry.gaussian(Geometry.getDist(x0, y0, x, y), sigma);
-                if (x0 >= 0) {
-                    if (y0 >= 0) {
+                if (x0 >= 0 && x0 < map.length) {
+                    if (y0 >= 0 && y0 < map[x0].length) {
                         map[x0][y0] += gaussian;
                     }
-                    if (y1 < map[x0].length && j > 0) {
+                    if (y1 >= 0 && y1 < map[x0].length && j > 0) {
                         map[x0][y1] += gaussian;
                     }
                 }
-                if (x1 < map.length && i > 0) {
-                    if (y0 >= 0) {
+                if (x1 >= 0 && x1 < map.length && i > 0) {
+                    if (y0 >= 0 && y0 < map[x1].length) {
                         map[x1][y0] += gaussian;
                     }
-                    if (y1 < map[x1].length && j > 0) {
+                    if (y1 >= 0 && y1 < map[x1].length && j > 0) {
                         map[x1][y1] += gaussian;
                     }
                 }
@@ -364,7 +364,7 @@ public class XYHeatMapAnnotation extends XYDatasetAnnotation {
                         ImageProcessor mask = pf.getMask(bounds.width + 1, bounds.height + 1);
                         for (int k = 0; k <= bounds.width; k++) {
                             for (int l = 0; l <= bounds.height; l++) {
-                                if (mask.get(k, l) > 0) {
+                                if (mask.get(k, l) > 0 && bounds.x + k >= 0 && bounds.x + k < w && bounds.y + l >= 0 && bounds.y + l < h) {
                                     pMap[bounds.x + k][bounds.y + l] = 1;
                                 }
                             }
@@ -392,14 +392,17 @@ public class XYHeatMapAnnotation extends XYDatasetAnnotation {
                         ImageProcessor mask = pf.getMask(bounds.width + 1, bounds.height + 1);
                         for (int k = 0; k < bounds.width; k++) {
                             for (int l = 0; l < bounds.height; l++) {
-                                if (mask.get(k, l) > 0) {
+                                if (mask.get(k, l) > 0 && bounds.x + k >= 0 && bounds.x + k < map.length && bounds.y + l >= 0 && bounds.y + l < map[0].length) {
                                     map[bounds.x + k][bounds.y + l] += 1;
                                 }
                             }
                         }
                     } else {
                         for (int k = 0; k < polygon.npoints; k++) {
-                            map[bounds.x + polygon.xpoints[k]][bounds.y + polygon.ypoints[k]] += 1;
+                            int px = bounds.x + polygon.xpoints[k], py = bounds.y + polygon.ypoints[k];
+                            if (px >= 0 && px < map.length && py >= 0 && py < map[0].length) {
+                                map[px][py] += 1;
+                            }
                         }
                     }
                     break;

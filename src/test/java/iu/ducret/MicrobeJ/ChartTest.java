@@ -136,6 +136,10 @@ public class ChartTest {
         }
         assertEquals(100, sum, 1e-6);
         assertEquals(-1, d.getStartXValue(0, 0), 1e-6);
+        // automatic bins of 1000 numbers over 0..10: the width shrinks with the cube root of the count
+        Object[] many = new Object[1000];
+        for (int i = 0; i < many.length; i++) many[i] = i / 100.0 + 0.001;
+        assertEquals(10, new ResultBin(many, "auto", "auto").nbBin);
     }
 
     @Test
@@ -234,6 +238,11 @@ public class ChartTest {
         for (int i = 0; i < maps[0].length; i++)
             for (int j = 0; j < maps[0][i].length; j++)
                 assertEquals(Float.isNaN(maps[0][i][j]) ? 0 : maps[0][i][j], Float.isNaN(maps[1][i][j]) ? 0 : maps[1][i][j], 0.02);
+        // marks centred past the map's edges are clipped to it
+        float[][] map = new float[4][4], spot = XYHeatMapAnnotation.getSpot(1.0, 1, 1);
+        XYHeatMapAnnotation.addSpot(map, 4, 4, spot);
+        XYHeatMapAnnotation.maxSpot(map, -2, -2, spot);
+        assertTrue(map[3][3] > 0 && map[0][0] > 0);
     }
 
     static boolean act(ResultChart rc, String command) {

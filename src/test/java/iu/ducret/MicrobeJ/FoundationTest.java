@@ -57,6 +57,11 @@ public class FoundationTest {
         assertEquals(10, c.getVelocity(2), 1e-9);
         assertEquals(5, c.getFrame(0.5), 1e-9);
         assertEquals(cal.getUnit(), c.getUnit());
+        // a calibration set on the parameters stays through the settings set after it
+        Parameter p = new Parameter();
+        p.setCalibration(c);
+        p.set("AREA", "0-max");
+        assertSame(c, p.getCalibration());
         for (ImCalibration original : new ImCalibration[] { c, new ImCalibration(0.2, "nm") }) {
             ImCalibration back = (ImCalibration) original.getObject(original.getElement(newDocument()));
             assertTrue(back.equals(original));

@@ -133,6 +133,7 @@ public class ResultTest {
         assertEquals(Math.log(150), (Double) value(r, 1, "ln(area)"), 1e-9);
         assertEquals(1.25, ((Number) value(r, 0, "bin(length,0,10,4)")).doubleValue(), 1e-9);
         assertEquals("cell23", value(r, 1, "concat(name,length)"));
+        assertNull(value(r, 1, "concat(name,nothing)"));
         assertEquals(3.0f, ((FloatValue) value(r, 1, "if(area>100,length,area)")).getF(), 1e-6);
         assertEquals(50.0, value(r, 0, "if(area>100,length,area)"));
         // statistics over the features of each cell

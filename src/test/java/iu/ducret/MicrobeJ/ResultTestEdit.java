@@ -91,6 +91,13 @@ public class ResultTestEdit {
         }
         assertEquals(3, ids.size());
         assertTrue(countOn(imp, 1) > 0 && countOn(imp, 2) > 0);
+
+        // after setList the reset detects on the new list
+        Result other = new Result("Bacteria");
+        other.setDetection(new ParticlePanel(null), new ImPlus(image()), settings());
+        edit.setList(other);
+        reset.doClick();
+        assertEquals(2, other.size());
     }
 
     static int countOn(ImagePlus imp, int slice) {
