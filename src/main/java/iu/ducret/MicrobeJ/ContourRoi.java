@@ -28,7 +28,7 @@ public class ContourRoi extends PolygonRoi {
      * Moves the outline onto the edges of the edge map: each point of the outline (resampled every
      * pixel) goes along its normal, at most thickness pixels inward or outward, to where the edge
      * map is highest, without entering another object of the mask. A point whose best edge value is
-     * under minEdge times the strongest one along the outline (the caller's "degrees", e.g. 0.1)
+     * under minEdge times the strongest one along the outline (e.g. 0.1)
      * stays. The shifts are averaged over filterSize points on each side so that the outline stays
      * smooth. With debug, the edge map is shown with the new outline.
      */

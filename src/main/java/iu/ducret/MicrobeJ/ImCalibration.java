@@ -168,13 +168,13 @@ public class ImCalibration implements Serializable, Xmlable {
 
 	/** Returns the formatted unit */
 	public String getFormattedUnit() {
-		String unit2 = unit;
+		String shortUnit = unit;
 		// Only "pixel" and "micron" are shortened; every other unit is returned unchanged.
 		if (unit.equals("pixel"))
-			unit2 = "p";
+			shortUnit = "p";
 		else if (unit.equals("micron"))
-			unit2 = "\u00B5m";
-		return unit2;
+			shortUnit = "\u00B5m";
+		return shortUnit;
 	}
 
 	/** Returns the x unit of length, which may be <code>null</code> */

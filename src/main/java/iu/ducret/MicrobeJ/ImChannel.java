@@ -53,7 +53,7 @@ public class ImChannel implements Serializable {
 	}
 
 	public ImChannel crop(int x, int y, int width, int height, double scale) {
-		ImageProcessor[] tmp = new ImageProcessor[channels.length];
+		ImageProcessor[] cropped = new ImageProcessor[channels.length];
 		for (int c = 0; c < channels.length; c++) {
 			// The ROI is set only for the crop and cleared right after, so the source processors
 			// are left with no ROI.
@@ -64,12 +64,12 @@ public class ImChannel implements Serializable {
 			// records that scale.
 			if (scale != 1) {
 				ip.setInterpolationMethod(ImageProcessor.BILINEAR);
-				tmp[c] = ImProcessor.resize(ip, scale);
+				cropped[c] = ImProcessor.resize(ip, scale);
 			} else {
-				tmp[c] = ip;
+				cropped[c] = ip;
 			}
 		}
-		return new ImChannel(index, tmp, scale);
+		return new ImChannel(index, cropped, scale);
 	}
 
 	public double getScale() {

@@ -146,24 +146,24 @@ public class ImMask extends ImProcessor implements Serializable {
 		if (getProcessor() == null)
 			return null;
 		ImageProcessor ip = getProcessor();
-		ImageProcessor tmp2 = ip.duplicate();
-		ImageProcessor tmp3 = null;
+		ImageProcessor ipMask = ip.duplicate();
+		ImageProcessor ipEdge = null;
 
 		if (parameter.isEdgesActive()) {
-			int nChnl = parameter.getEdgeChannel();
+			int edgeChannel = parameter.getEdgeChannel();
 			// Edge channel numbers start at 1, and 0 or no parent means the analysed image itself
 			// is used.
-			tmp3 = (nChnl > 0 && parent != null) ? parent.getProcessor(
-					nChnl - 1, slice, frame) : ip.duplicate();
+			ipEdge = (edgeChannel > 0 && parent != null) ? parent.getProcessor(
+					edgeChannel - 1, slice, frame) : ip.duplicate();
 		}
 
 		/** Binary images are used as they are **/
 		if (!(ip instanceof ByteProcessor) || !((ByteProcessor) ip).isBinary()) {
-			int width = tmp2.getWidth();
-			int height = tmp2.getHeight();
+			int width = ipMask.getWidth();
+			int height = ipMask.getHeight();
 
 			if (parameter.isTreatmentActive()) {
-				tmp2 = applyTreatment(tmp2, parameter.treatment);
+				ipMask = applyTreatment(ipMask, parameter.treatment);
 			}
 
 			Rectangle r = null;
@@ -172,34 +172,34 @@ public class ImMask extends ImProcessor implements Serializable {
 				r = location.getBounds();
 				if (r != null && parameter.isRoiThresholdActive()) {
 					/** Crop analyzed image **/
-					tmp2.setRoi(r.x, r.y, r.width, r.height);
-					tmp2 = tmp2.crop();
+					ipMask.setRoi(r.x, r.y, r.width, r.height);
+					ipMask = ipMask.crop();
 
 					/** Crop secondary channel for edge correction **/
-					if (tmp3 != null) {
-						tmp3.setRoi(r.x, r.y, r.width, r.height);
-						tmp3 = tmp3.crop();
+					if (ipEdge != null) {
+						ipEdge.setRoi(r.x, r.y, r.width, r.height);
+						ipEdge = ipEdge.crop();
 					}
 				}
 			}
 
 			/** Scale data **/
 			if (scale != 1) {
-				tmp2.setInterpolationMethod(parameter.interpolationMethod);
+				ipMask.setInterpolationMethod(parameter.interpolationMethod);
 				// The scale is truncated to an int here, while the crop coordinates below use the
 				// double value.
-				tmp2 = resize(tmp2, (int) scale);
-				if (tmp3 != null) {
-					tmp3.setInterpolationMethod(parameter.interpolationMethod);
-					tmp3 = resize(tmp3, (int) scale);
+				ipMask = resize(ipMask, (int) scale);
+				if (ipEdge != null) {
+					ipEdge.setInterpolationMethod(parameter.interpolationMethod);
+					ipEdge = resize(ipEdge, (int) scale);
 				}
 			}
 
 			if (parameter.isEdgesActive()) {
-				edge = tmp3 != null ? tmp3.convertToFloatProcessor() : null;
-				double tmpSize = parameter.edgeSigma * scale;
+				edge = ipEdge != null ? ipEdge.convertToFloatProcessor() : null;
+				double sigma = parameter.edgeSigma * scale;
 				edgeThickness = parameter.edgeThickness * scale;
-				edgeFilterSize = tmpSize / 2;
+				edgeFilterSize = sigma / 2;
 				edgeDebug = parameter.edgeDebug;
 				if (edge != null && parameter.isEdgesProcessActive()) {
 					GaussianBlur gb = new GaussianBlur();
@@ -207,21 +207,21 @@ public class ImMask extends ImProcessor implements Serializable {
 					// map.
 					gb.blurFloat(edge, edgeFilterSize, edgeFilterSize, 0.1);
 					edge.findEdges();
-					gb.blurFloat(edge, tmpSize / 4, tmpSize / 4, 0.1);
+					gb.blurFloat(edge, sigma / 4, sigma / 4, 0.1);
 				}
 			}
 
-			if (!isBinary(tmp2))
-				tmp2 = getThresholdedMask(tmp2, parameter, false);
+			if (!isBinary(ipMask))
+				ipMask = getThresholdedMask(ipMask, parameter, false);
 
 			/** Resize binary images to their original rectangle **/
 			if (r != null) {
 				// When thresholding was not done per ROI, the full scaled image is cropped here to
 				// the region.
 				if (!parameter.useRoiThreshold) {
-					tmp2.setRoi((int) (r.x * scale), (int) (r.y * scale),
+					ipMask.setRoi((int) (r.x * scale), (int) (r.y * scale),
 							(int) (r.width * scale), (int) (r.height * scale));
-					tmp2 = tmp2.crop();
+					ipMask = ipMask.crop();
 
 					if (edge != null) {
 						edge.setRoi((int) (r.x * scale), (int) (r.y * scale),
@@ -232,17 +232,17 @@ public class ImMask extends ImProcessor implements Serializable {
 
 				// The cropped result is pasted into a blank full-size canvas at the scaled offset,
 				// so the mask keeps full-image coordinates.
-				ByteProcessor tmp = new ByteProcessor((int) (width * scale),
+				ByteProcessor canvas = new ByteProcessor((int) (width * scale),
 						(int) (height * scale));
-				tmp.invertLut();
-				tmp.copyBits(tmp2, (int) (r.x * scale), (int) (r.y * scale),
+				canvas.invertLut();
+				canvas.copyBits(ipMask, (int) (r.x * scale), (int) (r.y * scale),
 						Blitter.ADD);
-				tmp2 = tmp;
+				ipMask = canvas;
 			}
 			if (location != null)
-				location.setMask(tmp2, (int) scale);
+				location.setMask(ipMask, (int) scale);
 		}
-		return tmp2;
+		return ipMask;
 	}
 
 	public Contour[] getContour(int i, Parameter param) {
@@ -253,11 +253,11 @@ public class ImMask extends ImProcessor implements Serializable {
 	public Contour[] getContour(int i, boolean excludeOnEdges,
 			boolean includeHoles, double min, double max,
 			ImCalibration calibration) {
-		Roi[] roi = getRoi(i, excludeOnEdges, includeHoles);
+		Roi[] rois = getRoi(i, excludeOnEdges, includeHoles);
 		ArrayList<Contour> list = new ArrayList<Contour>();
-		for (Roi roi2 : roi) {
-			if (roi2 != null) {
-				Contour contour = new Contour(roi2, i, calibration);
+		for (Roi roi : rois) {
+			if (roi != null) {
+				Contour contour = new Contour(roi, i, calibration);
 				if (contour.getArea() >= min && contour.getArea() <= max) {
 					contour.setSlice(slice);
 					contour.setFrame(frame);
@@ -282,20 +282,20 @@ public class ImMask extends ImProcessor implements Serializable {
 		// The location is updated with the mask before the contours are traced.
 		if (location != null)
 			location.set(mask, (int) scale);
-		ContourRoi[] roi = ListOfRoi
+		ContourRoi[] rois = ListOfRoi
 				.getContourRoi(mask, excludeOnEdges, includeHoles);
 		/** Adjust thresholding with edge correction **/
 		if (edge != null) {
-			double degrees = 0.1;
-			for (int j = 0; j < roi.length; j++) {
-				if (roi[j] != null)
-					roi[j] = roi[j].adjustEdges(mask, edge, edgeThickness,
-							degrees, edgeFilterSize, edgeDebug);
+			double minEdge = 0.1;
+			for (int j = 0; j < rois.length; j++) {
+				if (rois[j] != null)
+					rois[j] = rois[j].adjustEdges(mask, edge, edgeThickness,
+							minEdge, edgeFilterSize, edgeDebug);
 				if (MJ.escapePressed())
 					return new Roi[0];
 			}
 		}
-		return ListOfRoi.translate(roi, deltaX, deltaY, scale, i);
+		return ListOfRoi.translate(rois, deltaX, deltaY, scale, i);
 	}
 
 	public static Roi[] getRoiFromROIManager(int slice) {
@@ -304,32 +304,32 @@ public class ImMask extends ImProcessor implements Serializable {
 
 	public static Roi[] getRoiFromROIManager(int slice, boolean fitSpline) {
 		RoiManager rm = RoiManager.getInstance();
-		ArrayList<Roi> roi = new ArrayList<Roi>();
+		ArrayList<Roi> rois = new ArrayList<Roi>();
 		if (rm != null) {
-			for (Roi rm2 : rm.getRoisAsArray()) {
-				if (rm2 != null) {
+			for (Roi managerRoi : rm.getRoisAsArray()) {
+				if (managerRoi != null) {
 					/** If no slice defined or same slice, add Roi **/
-					if (slice == 0 || rm2.getPosition() == 0
-							|| rm2.getPosition() == slice + 1) {
-						Roi r = (Roi) rm2.clone();
+					if (slice == 0 || managerRoi.getPosition() == 0
+							|| managerRoi.getPosition() == slice + 1) {
+						Roi r = (Roi) managerRoi.clone();
 						if (fitSpline && r instanceof PolygonRoi)
 							((PolygonRoi) r).fitSpline();
 						// Each clone is moved to the requested slice, so a ROI with no position is
 						// placed on that slice.
 						r.setPosition(slice + 1);
-						roi.add(r);
+						rois.add(r);
 					}
 				}
 			}
 		}
-		return roi.toArray(new Roi[0]);
+		return rois.toArray(new Roi[0]);
 	}
 
 	public static Roi getScaledRoi(Roi roi, int scale) {
 		if (roi != null) {
-			Rectangle tmp = roi.getBounds();
-			roi = new Roi(tmp.x * scale, tmp.y * scale, tmp.width * scale,
-					tmp.height * scale);
+			Rectangle bounds = roi.getBounds();
+			roi = new Roi(bounds.x * scale, bounds.y * scale, bounds.width * scale,
+					bounds.height * scale);
 			return roi;
 		}
 		return null;
@@ -340,21 +340,21 @@ public class ImMask extends ImProcessor implements Serializable {
 		if (m == null)
 			return new ImageProcessor[0];
 		ImageProcessor mask = m.duplicate();
-		ImageProcessor[] mip = new ImageProcessor[roi.length];
+		ImageProcessor[] masks = new ImageProcessor[roi.length];
 		// Masks are built only at scale 1; at any other scale an empty array is returned.
 		if (scale == 1) {
 			Rectangle r;
-			Roi tmp;
+			Roi copy;
 			for (int i = 0; i < roi.length; i++) {
-				tmp = (Roi) roi[i].clone();
-				r = tmp.getBounds();
+				copy = (Roi) roi[i].clone();
+				r = copy.getBounds();
 				// ROIs arrive in image coordinates, so deltaX and deltaY are subtracted to place
 				// them on the cropped mask.
-				tmp.setLocation(r.x - deltaX, r.y - deltaY);
-				mask.setRoi(tmp);
-				mip[i] = applyMask(tmp.getMask(), mask.crop());
+				copy.setLocation(r.x - deltaX, r.y - deltaY);
+				mask.setRoi(copy);
+				masks[i] = applyMask(copy.getMask(), mask.crop());
 			}
-			return mip;
+			return masks;
 		}
 		return new ImageProcessor[0];
 	}

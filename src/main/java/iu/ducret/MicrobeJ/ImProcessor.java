@@ -300,11 +300,11 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 		return getThresholdedMask(ip, tp, true);
 	}
 
-	public static ImageProcessor getThresholdedMask(ImageProcessor ip2, ThresholdParameter tp, boolean doMorpho) {
+	public static ImageProcessor getThresholdedMask(ImageProcessor source, ThresholdParameter tp, boolean doMorpho) {
 		// Float images are converted to 16-bit because the thresholding and the later threshold()
 		// call work on integer levels; other types are duplicated so the caller's processor is
 		// never changed.
-		ImageProcessor ip = ip2 instanceof FloatProcessor ? ip2.convertToShort(true) : ip2.duplicate();
+		ImageProcessor ip = source instanceof FloatProcessor ? source.convertToShort(true) : source.duplicate();
 		if (doMorpho && tp.isTreatmentActive())
 			ip = applyTreatment(ip, tp.treatment);
 		String method = tp.method;
@@ -372,7 +372,7 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 		methods.addAll(Arrays.asList(ImProcessor.AUTO_LOCAL));
 		methods.add("ROI Manager");
 		methods.add("Manual");
-		return (String[]) methods.toArray(new String[0]);
+		return methods.toArray(new String[0]);
 	}
 
 	/**
@@ -463,8 +463,7 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 				mask[i] = (byte) (pixels[i] > filteredMean[i] + param1 * filteredVariance[i] - param2 ? 255 : 0);
 		}
 		int width = ip.getWidth(), height = ip.getHeight();
-		ByteProcessor bpMask = new ByteProcessor(width, height, mask);
-		return bpMask;
+		return new ByteProcessor(width, height, mask);
 	}
 
 	/**
@@ -476,14 +475,14 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 		String method = methodIndex >= 0 && methodIndex < methods.length ? methods[methodIndex] : methods[0];
 		int width = ip.getWidth(), height = ip.getHeight();
 		ImageProcessor ipMin = ip.duplicate(), ipMax = ip.duplicate();
-		ImageProcessor ip2 = ip.duplicate();
+		ImageProcessor objectMask = ip.duplicate();
 		// The global auto threshold gives a coarse object mask, later dilated by 1.5 times the
 		// radius so that the local result is kept only near objects.
-		ip2.setAutoThreshold(AutoThresholder.Method.valueOf(method), false);
-		ip2.threshold((int) ip2.getMaxThreshold());
-		ip2 = ip2.convertToByte(false);
+		objectMask.setAutoThreshold(AutoThresholder.Method.valueOf(method), false);
+		objectMask.threshold((int) objectMask.getMaxThreshold());
+		objectMask = objectMask.convertToByte(false);
 		if (!isDarkBg)
-			ip2.invert();
+			objectMask.invert();
 		RankFilters rf = new RankFilters();
 		rf.rank(ipMin, radius, RankFilters.MIN);
 		rf.rank(ipMax, radius, RankFilters.MAX);
@@ -491,7 +490,7 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 		// Smoothing the min and max maps avoids blocky edges in the local mid-grey level.
 		blur.blurGaussian(ipMin, radius / 2, radius / 2, 0.01);
 		blur.blurGaussian(ipMax, radius / 2, radius / 2, 0.01);
-		ImProcessor.dilate(ip2, (int) (1.5 * radius));
+		ImProcessor.dilate(objectMask, (int) (1.5 * radius));
 		double contrast = 0.5;
 		short[] pixels = (short[]) ip.getPixels();
 		short[] filteredMin = (short[]) ipMin.getPixels();
@@ -500,10 +499,10 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 		for (int i = 0; i < mask.length; i++)
 			mask[i] = (byte) (pixels[i] < (filteredMin[i] + filteredMax[i]) * contrast ? 255 : 0);
 		ByteProcessor bpMask = new ByteProcessor(width, height, mask);
-		ip2 = applyMask(ip2, bpMask);
-		ip2.invertLut();
-		fillHoles(ip2, 255, 0);
-		return ip2;
+		objectMask = applyMask(objectMask, bpMask);
+		objectMask.invertLut();
+		fillHoles(objectMask, 255, 0);
+		return objectMask;
 	}
 
 	public static ImageProcessor removeLocalBackground(ImageProcessor ip, int radius, boolean isDarkBg) {
@@ -515,15 +514,15 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 		blur.blurGaussian(ipMean, radius / 2, radius / 2, 0.01);
 		// For dark backgrounds the smoothed mean is taken from the image; for light ones the image
 		// is taken from the mean and inverted, so objects come out bright either way.
-		ImageProcessor ipSubtrahend = isDarkBg ? result : ipMean;
-		ImageProcessor ipMinuend = isDarkBg ? ipMean : result;
-		Blitter blitter = getBlitter(ipSubtrahend);
+		ImageProcessor ipMinuend = isDarkBg ? result : ipMean;
+		ImageProcessor ipSubtrahend = isDarkBg ? ipMean : result;
+		Blitter blitter = getBlitter(ipMinuend);
 		// Unsupported processor types return the unchanged copy.
 		if (blitter != null) {
-			blitter.copyBits(ipMinuend, 0, 0, Blitter.SUBTRACT);
+			blitter.copyBits(ipSubtrahend, 0, 0, Blitter.SUBTRACT);
 			if (!isDarkBg)
-				ipSubtrahend.invert();
-			result = ipSubtrahend;
+				ipMinuend.invert();
+			result = ipMinuend;
 		}
 		return result;
 	}
@@ -1116,9 +1115,9 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 	@Override
 	public int compareTo(Object o) {
 		if (o instanceof ImProcessor) {
-			ImProcessor ip = (ImProcessor) o;
+			ImProcessor other = (ImProcessor) o;
 			// Ordering is by width only.
-			return new Integer(this.width).compareTo(new Integer(ip.width));
+			return new Integer(this.width).compareTo(new Integer(other.width));
 		} else
 			return -1;
 	}
@@ -1308,8 +1307,8 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 				double minDistance = Double.MAX_VALUE, distance;
 				int maxWidth = Math.max(ip1.getWidth(), ip2.getWidth());
 				int maxHeight = Math.max(ip1.getHeight(), ip2.getHeight());
-				ImageProcessor ip1s = getProcessor(orientation, ip1, maxWidth, maxHeight);
-				ImageProcessor ip2s = getProcessor(orientation, ip2, maxWidth, maxHeight);
+				ImageProcessor ip1s = fitToSize(orientation, ip1, maxWidth, maxHeight);
+				ImageProcessor ip2s = fitToSize(orientation, ip2, maxWidth, maxHeight);
 				// Each of four flip modes is tried on a copy of the second image and the lowest
 				// (1 - Pearson)/2 distance, from 0 to 1, is kept.
 				for (int mode = 0; mode < 4; mode++) {
@@ -1324,7 +1323,7 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 		return score;
 	}
 
-	private ImageProcessor getProcessor(int orientation, ImageProcessor ip, int maxWidth, int maxHeight) {
+	private ImageProcessor fitToSize(int orientation, ImageProcessor ip, int maxWidth, int maxHeight) {
 		if (ip != null) {
 			ImageProcessor ipResult;
 			switch (orientation) {
@@ -1341,7 +1340,7 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 				ipResult = ip.resize(maxWidth, maxHeight);
 			}
 			if (ipResult != null)
-				ipResult.setMask(getProcessor(orientation, ip.getMask(), maxWidth, maxHeight));
+				ipResult.setMask(fitToSize(orientation, ip.getMask(), maxWidth, maxHeight));
 			return ipResult;
 		}
 		return null;
@@ -1427,7 +1426,7 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 		ImageProcessor ipResult = null;
 		for (ImageProcessor ip2 : ips) {
 			if (ip2 != null) {
-				ip = getProcessor(orientation, ip2, maxWidth, maxHeight);
+				ip = fitToSize(orientation, ip2, maxWidth, maxHeight);
 				ipsProjection[count] = ip;
 				ipsProjectionMask[count] = ip.getMask();
 				count++;
@@ -1462,17 +1461,17 @@ public class ImProcessor implements Serializable, Comparable, Scorable {
 		if (size > 0 && ips[0] != null) {
 			int width = ips[0].getWidth(), height = ips[0].getHeight();
 			ByteProcessor result = new ByteProcessor(width, height);
-			int projectionSize = 0;
+			int index = 0;
 			for (ByteProcessor ip : ips)
 				if (ip != null) {
 					// Each mask gets its own grey, counting up to 254 for the last, which paints
 					// over earlier ones where they overlap.
-					int value = 255 - ips.length + projectionSize;
+					int value = 255 - ips.length + index;
 					for (int x = 0; x < width; x++)
 						for (int y = 0; y < height; y++)
 							if (ip.get(x, y) > 0)
 								result.set(x, y, value);
-					projectionSize++;
+					index++;
 				}
 			return result;
 		}

@@ -79,8 +79,7 @@ public class Segmentation {
 	 * Always returns an empty list.
 	 */
 	public ArrayList<Particle> getParticles() {
-		ArrayList<Particle> dete = new ArrayList<>();
-		return dete;
+		return new ArrayList<>();
 	}
 	
 	public ArrayList<Particle> getParticles(ImageProcessor ip, boolean isParentStemActive) {
