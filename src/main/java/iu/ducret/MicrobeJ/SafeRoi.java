@@ -90,21 +90,21 @@ public class SafeRoi implements Serializable {
                 roi = new TextRoi(bounds.x, bounds.y, text, font);
             } else {
                 switch (type) {
-                    case 1: // Roi.OVAL
+                    case Roi.OVAL:
                         roi = new OvalRoi(bounds.x, bounds.y, bounds.width, bounds.height);
                         break;
-                    case 2: // Roi.POLYGON
-                    case 3: // Roi.FREEROI
-                    case 4: // Roi.TRACED_ROI
-                    case 6: // Roi.POLYLINE
-                    case 7: // Roi.FREELINE
-                    case 8: // Roi.ANGLE
+                    case Roi.POLYGON:
+                    case Roi.FREEROI:
+                    case Roi.TRACED_ROI:
+                    case Roi.POLYLINE:
+                    case Roi.FREELINE:
+                    case Roi.ANGLE:
                         roi = new PolygonRoi(xpoints, ypoints, type);
                         if (splineFit) {
                             ((PolygonRoi) roi).fitSpline();
                         }
                         break;
-                    case 10: // Roi.POINT
+                    case Roi.POINT:
                         roi = new PointRoi(xpoints, ypoints);
                         break;
                     // Every other type is rebuilt as a rectangle over the stored bounds, with the

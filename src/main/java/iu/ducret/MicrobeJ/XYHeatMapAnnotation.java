@@ -1,5 +1,6 @@
 package iu.ducret.MicrobeJ;
 
+import ij.gui.Roi;
 import ij.process.ImageProcessor;
 import ij.process.PolygonFiller;
 
@@ -357,7 +358,7 @@ public class XYHeatMapAnnotation extends XYDatasetAnnotation {
                         maxSpot(pMap, bounds.x + polygon.xpoints[k], bounds.y + polygon.ypoints[k], spot);
                     }
                     // type 2: filled polygon
-                    if (type == 2) {
+                    if (type == Roi.POLYGON) {
                         PolygonFiller pf = new PolygonFiller(polygon.xpoints, polygon.ypoints, polygon.npoints);
                         // The mask is one pixel larger than the bounds so pixels on the right and
                         // bottom edges are covered.
@@ -387,7 +388,7 @@ public class XYHeatMapAnnotation extends XYDatasetAnnotation {
                     }
                     break;
                 case 1:
-                    if (type == 2) {
+                    if (type == Roi.POLYGON) {
                         PolygonFiller pf = new PolygonFiller(polygon.xpoints, polygon.ypoints, polygon.npoints);
                         ImageProcessor mask = pf.getMask(bounds.width + 1, bounds.height + 1);
                         for (int k = 0; k < bounds.width; k++) {
