@@ -156,22 +156,20 @@ public class ContourShape implements Serializable, Scorable {
 		return angularity;
 	}
 
-	public float[] getPole(int sideIdx) {
-		return sideIdx >= 0 && sideIdx < pole.length ? pole[sideIdx] : new float[0];
+	public float[] getPole(int index) {
+		return index >= 0 && index < pole.length ? pole[index] : new float[0];
 	}
 
-	public float[] getPole(int sideIdx, int count) {
-		return sideIdx >= 0 && sideIdx < pole.length ? Geometry.interpolate(pole[sideIdx], count) : new float[count];
+	public float[] getPole(int index, int count) {
+		return index >= 0 && index < pole.length ? Geometry.interpolate(pole[index], count) : new float[count];
 	}
 
 	public static ContourShape getContourStat(int type, ContourShape[] contour) {
-		ContourShape shape = null;
 		float[] length = getLengths(contour);
 		float[][][] width = getWidths(contour);
 		float[][][] pole = getPoles(contour);
 		double[][] axisAngles = getAngularities(contour);
-		shape = new ContourShape(type, length, width, pole, axisAngles);
-		return shape;
+		return new ContourShape(type, length, width, pole, axisAngles);
 	}
 
 	public static float[] getLengths(ContourShape[] contour) {
@@ -447,13 +445,13 @@ public class ContourShape implements Serializable, Scorable {
 				double otherLength = (double) shape.length / w[0].length;
 				// Score is the Euclidean distance over all profile values plus the per-sample
 				// length difference.
-				double score2 = Math.sqrt(sum + Math.pow(Math.abs(otherLength - actualLength), 2));
+				double distance = Math.sqrt(sum + Math.pow(Math.abs(otherLength - actualLength), 2));
 
-				if (score2 < scoreValue) {
-					scoreValue = score2;
+				if (distance < scoreValue) {
+					scoreValue = distance;
 					// Keeps the orientation that scored lowest so getItem can realign this shape
 					// to match.
-					score = new Score(score2, or, type);
+					score = new Score(distance, or, type);
 				}
 			}
 		}

@@ -18,9 +18,9 @@ public interface Scorable {
     /**
      * Draw the bounds of a particle/cell
      */
-    public void draw(Graphics g, int orientation, int offsetX, int offsetY, int mode, double zoom, int channelIndex);
+    public void draw(Graphics g, int x, int y, int width, int height, double scale, int mode);
     
-    public Rectangle2D.Float getBounds(int channelIndex);
+    public Rectangle2D.Float getBounds(int mode);
 
     /**
      * Series and parent are untyped so implementations may link to any container.

@@ -18,14 +18,14 @@ public class Segment implements Serializable {
      * Widths are measured against the trimmed axis; rows 0-1 hold the two side widths per axis
      * point, rows 2-3 the pole fans.
      */
-    public Segment(DoublePolygon skeleton, DoublePolygon radius, Pole[] reference, Resolution resolution) {
-        this.axis = getAxis(radius, reference, resolution);
+    public Segment(DoublePolygon outline, DoublePolygon skeleton, Pole[] reference, Resolution resolution) {
+        this.axis = getAxis(skeleton, reference, resolution);
         this.length = this.axis != null ? this.axis.getLength(true) : Double.NaN;
-        double[][] x = getShapeWidths(skeleton, this.axis);
+        double[][] widths = getShapeWidths(outline, this.axis);
         // When getShapeWidths gets a null or empty polygon it returns four empty rows, so sides and
         // poles still have length 2.
-        this.sides = Arrays.copyOfRange(x, 0, 2);
-        this.poles = Arrays.copyOfRange(x, 2, 4);
+        this.sides = Arrays.copyOfRange(widths, 0, 2);
+        this.poles = Arrays.copyOfRange(widths, 2, 4);
     }
 
     public static DoublePolygon getAxis(DoublePolygon skeleton, Pole[] reference, Resolution resolution) {
@@ -104,20 +104,20 @@ public class Segment implements Serializable {
     }
 
     /**
-     * A single-point radius is treated as a round shape: its two widths come from the nearest
-     * skeleton point and its projection.
+     * A single-point axis is treated as a round shape: its two widths come from the nearest
+     * outline point and its projection.
      */
-    public static double[][] getShapeWidths(DoublePolygon skeleton, DoublePolygon radius) {
+    public static double[][] getShapeWidths(DoublePolygon outline, DoublePolygon axis) {
     	double[][] width;
-    	if (skeleton != null && radius != null && radius.npoints > 0) {
+    	if (outline != null && axis != null && axis.npoints > 0) {
             width = new double[4][];
-            width[0] = new double[radius.npoints];
-            width[1] = new double[radius.npoints];
+            width[0] = new double[axis.npoints];
+            width[1] = new double[axis.npoints];
             width[2] = new double[NB_POLE_WIRE];
             width[3] = new double[NB_POLE_WIRE];
-            if (radius.npoints > 1) {
-                    for (int j = 0; j < radius.npoints; j++) {
-                        DoublePolygon pLine = radius.getTranservalAxis(j, skeleton);
+            if (axis.npoints > 1) {
+                    for (int j = 0; j < axis.npoints; j++) {
+                        DoublePolygon pLine = axis.getTranservalAxis(j, outline);
                         // A transversal line with fewer than 3 points has no center, so that
                         // position's widths are NaN.
                         if (pLine.npoints > 2) {
@@ -126,9 +126,9 @@ public class Segment implements Serializable {
                             // Pole fans are only measured at the two end points, aimed away from
                             // the neighboring axis point.
                             if (j == 0)
-                                width[2] = getPoleWidths(skeleton, pLine.getPoint(0), pLine.getPoint(1), radius.getPoint(j+1));
-                            else if (j == radius.npoints-1)
-                                width[3] = getPoleWidths(skeleton, pLine.getPoint(0), pLine.getPoint(1), radius.getPoint(j-1));
+                                width[2] = getPoleWidths(outline, pLine.getPoint(0), pLine.getPoint(1), axis.getPoint(j+1));
+                            else if (j == axis.npoints-1)
+                                width[3] = getPoleWidths(outline, pLine.getPoint(0), pLine.getPoint(1), axis.getPoint(j-1));
                         }
                         else {
                             width[0][j] = Double.NaN;
@@ -137,31 +137,31 @@ public class Segment implements Serializable {
                     }
             }
 	    else {
-                FloatPoint center =  radius.getFirst();
-                FloatPoint c1 =  skeleton.getNearestPoint(center);
-                FloatPoint c2 =  DoublePolygon.getProjection(center, c1, skeleton);
+                FloatPoint center =  axis.getFirst();
+                FloatPoint c1 =  outline.getNearestPoint(center);
+                FloatPoint c2 =  DoublePolygon.getProjection(center, c1, outline);
                 width[0][0] = Geometry.getDist(center, c1);
                 width[1][0] = Geometry.getDist(center, c2);
-                width[2] = getPoleWidths(skeleton, c1, center, -1);
-                width[3] = getPoleWidths(skeleton, c2, center,  1);
+                width[2] = getPoleWidths(outline, c1, center, -1);
+                width[3] = getPoleWidths(outline, c2, center,  1);
 	    }
         }
 	else width = new double[4][0];
         return width;
     }
         
-    public static double[] getPoleWidths(DoublePolygon skeleton, FloatPoint projection, FloatPoint center, FloatPoint position) {
+    public static double[] getPoleWidths(DoublePolygon outline, FloatPoint projection, FloatPoint center, FloatPoint position) {
         double angle = Geometry.getSignedAngle(projection, center, position);
-        return getPoleWidths(skeleton, projection, center, angle);
+        return getPoleWidths(outline, projection, center, angle);
     }
         
-    public static double[] getPoleWidths(DoublePolygon skeleton, FloatPoint projection, FloatPoint center, double angle) {
+    public static double[] getPoleWidths(DoublePolygon outline, FloatPoint projection, FloatPoint center, double angle) {
     	double[] width = new double[NB_POLE_WIRE];
     	// Spreads NB_POLE_WIRE rays over a half turn: with 7 rays the step is PI/6, and the sign
     	// of the angle sets the sweep direction.
     	double a = angle > 0 ? -Math.PI / (width.length - 1) : Math.PI / (width.length - 1);
     	for(int i = 0; i < width.length; i++) {
-    		FloatPoint c = DoublePolygon.getProjection(center, projection, skeleton, a*i);
+    		FloatPoint c = DoublePolygon.getProjection(center, projection, outline, a*i);
                 width[i] = Geometry.getDist(center, c);
     	}
     	return width;
