@@ -23,16 +23,16 @@ public class Feature extends Particle implements Serializable{
 	public static final boolean[] FEATURE_DETECTION_MULTIAXIS={true,true, true, false, false};
 	private static final long serialVersionUID=1L;
 
-	public Feature(String label, Roi roi, int axis, double ratio, Parameter param){
-		this(-1, label, roi, axis, ratio, param);
+	public Feature(String label, Roi roi, int position, double ratio, Parameter param){
+		this(-1, label, roi, position, ratio, param);
 	}
 
-	public Feature(int id, String label, Roi roi, int axis, double ratio, Parameter param){
-		this(id, label, roi, axis, ratio, null, param);
+	public Feature(int id, String label, Roi roi, int position, double ratio, Parameter param){
+		this(id, label, roi, position, ratio, null, param);
 	}
     
-    public Feature(int id, String label, Roi roi, int axis, double ratio, ImCalibration cal, Parameter param){
-        super(id, label, roi, axis, cal, param);
+    public Feature(int id, String label, Roi roi, int position, double ratio, ImCalibration cal, Parameter param){
+        super(id, label, roi, position, cal, param);
         this.ratio = ratio;
 		this.setProperty("RATIO", this.ratio);
     }
@@ -56,13 +56,13 @@ public class Feature extends Particle implements Serializable{
 	}
 
 	@Override
-	public ListOfAttribute getAttributes(ShapeFilter filter, int c){
-		ArrayList<RangeAttribute> lA = new ArrayList<RangeAttribute>();
-		lA.add(new RangeAttribute(filter.ratio, this.ratio));
-		lA.add(new RangeAttribute(filter.width, this.getWidth()));
-		lA.add(new RangeAttribute(filter.length, this.getLength()));
-		lA.add(new RangeAttribute(filter.intensity, this.getIntensity()));
-		return new ListOfAttribute(lA);
+	public ListOfAttribute getAttributes(ShapeFilter filter, int mode){
+		ArrayList<RangeAttribute> attributes = new ArrayList<RangeAttribute>();
+		attributes.add(new RangeAttribute(filter.ratio, this.ratio));
+		attributes.add(new RangeAttribute(filter.width, this.getWidth()));
+		attributes.add(new RangeAttribute(filter.length, this.getLength()));
+		attributes.add(new RangeAttribute(filter.intensity, this.getIntensity()));
+		return new ListOfAttribute(attributes);
 	}
 
 	/**

@@ -162,9 +162,9 @@ public class ParticlePanel extends JPanel implements ParentPanel, ParameterPanel
      * substring.
      */
     public void udpateName() {
-        String title = getLabel();
-        if (title != null) {
-            this.name = title.substring(0, 1).toUpperCase() + title.substring(1).toLowerCase();
+        String label = getLabel();
+        if (label != null) {
+            this.name = label.substring(0, 1).toUpperCase() + label.substring(1).toLowerCase();
         }
     }
 

@@ -17,8 +17,8 @@ public class Patch extends Feature implements Serializable {
     public static final String[] PATCH_MODE = {"Contour", "Medial"};
     private static final long serialVersionUID = 1L;
 
-    public Patch(String name, Roi roi, int slice, double value, Parameter parameter) {
-        super(name, roi, slice, value, parameter);
+    public Patch(String name, Roi roi, int position, double value, Parameter parameter) {
+        super(name, roi, position, value, parameter);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class Patch extends Feature implements Serializable {
         return PATCH_SOURCE;
     }
 
-    public static String[] getModeLabels(int frameType) {
+    public static String[] getModeLabels(int source) {
         return PATCH_MODE;
     }
 
@@ -40,18 +40,18 @@ public class Patch extends Feature implements Serializable {
      */
     public static Feature[] getFeature(Axis axis, ImageProcessor[] ip, FeatureParameter p) {
         ArrayList<Patch> patchPool = new ArrayList();
-        DoublePolygon medial;
+        DoublePolygon line;
         switch (p.mode) {
             // Mode 1 uses axis line 0, others axis line 5; too few points give no patches.
             case 1:
-                medial = axis.get(0);
+                line = axis.get(Axis.MEDIAL);
                 break;
             default:
-                medial = axis.get(5);
+                line = axis.get(Axis.CONTOUR);
                 break;
         }
-        if (medial != null && medial.npoints >= 2) {
-            DoublePolygon axisProfile = medial.fitSplineForStraightening();
+        if (line != null && line.npoints >= 2) {
+            DoublePolygon axisProfile = line.fitSplineForStraightening();
             int profileChannel = axis.getChannel();
             double[] profileRaw = new double[0];
             String profileTitle = "";
@@ -94,32 +94,32 @@ public class Patch extends Feature implements Serializable {
                         startPosition = -1;
                     }
                 }
-                Pair[] p2 = (Pair[]) patches.toArray(new Pair[0]);
+                Pair[] runs = patches.toArray(new Pair[0]);
                 // On a closed outline a run starting at 0 and one ending at the last index are the
                 // same patch across the seam, so they are merged into the first slot and the last
                 // one is dropped.
-                if (medial.isPolygon() && p2.length > 1) {
-                    Pair first = p2[0], last = p2[p2.length - 1];
+                if (line.isPolygon() && runs.length > 1) {
+                    Pair first = runs[0], last = runs[runs.length - 1];
                     if (first != null && last != null && first.a == 0 && last.b == profile.length - 1) {
-                        p2[0] = new Pair(last.a, first.b);
-                        p2[p2.length - 1] = null;
+                        runs[0] = new Pair(last.a, first.b);
+                        runs[runs.length - 1] = null;
                     }
                 }
                 int patchIndex = 1;
-                for (Pair p1 : p2) {
-                    if (p1 != null) {
-                        DoublePolygon contourSection = axisProfile.sub(p1.a, p1.b);
+                for (Pair run : runs) {
+                    if (run != null) {
+                        DoublePolygon contourSection = axisProfile.sub(run.a, run.b);
                         Roi patchRoi = contourSection.getRoi();
                         patchRoi.setStrokeColor(color);
                         patchRoi.setStrokeWidth(2);
                         // Mean over indices a up to b, which is the exclusive end when using
                         // copyOfRange semantics.
-                        double avgValue = Geometry.mean(Geometry.copyOfRange(profile, p1.a, p1.b));
+                        double avgValue = Geometry.mean(Geometry.copyOfRange(profile, run.a, run.b));
                         Patch patch = new Patch("p" + patchIndex, patchRoi, axis.getPosition(), avgValue, p);
                         patch.setArea(0);
                         patch.setWidth(0);
                         // Relative position uses the run's end index, e.g. b 50 of 200 gives 0.25.
-                        patch.setRelativePosition((double) p1.b / profile.length);
+                        patch.setRelativePosition((double) run.b / profile.length);
                         patch.setLength(calibration.getDistance(contourSection.getLength(true)));
                         if (profileChannel >= 0 && profileChannel < ip.length) {
                             patch.setIntensity(ip[profileChannel]);

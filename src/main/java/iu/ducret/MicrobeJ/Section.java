@@ -14,12 +14,12 @@ public class Section extends Feature implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public Section(String label, Roi roi, int channel, double length, Parameter p) {
-        this(label, roi, channel, length, null, p);
+    public Section(String label, Roi roi, int position, double ratio, Parameter p) {
+        this(label, roi, position, ratio, null, p);
     }
 
-    public Section(String label, Roi roi, int channel, double length, ImCalibration calibration, Parameter p) {
-        super(2, label, roi, channel, length, calibration, p);
+    public Section(String label, Roi roi, int position, double ratio, ImCalibration calibration, Parameter p) {
+        super(2, label, roi, position, ratio, calibration, p);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class Section extends Feature implements Serializable {
      */
     public static Feature[] getFeature(Axis axis, ImageProcessor[] ip, FeatureParameter parameters) {
     	ArrayList<Feature> features = new ArrayList<>();
-        DoublePolygon dp = axis.get(0);
+        DoublePolygon dp = axis.get(Axis.MEDIAL);
         // At least two points are needed to fit the straightening spline.
         if (dp != null && dp.npoints >= 2) {
             dp = dp.fitSplineForStraightening();
@@ -80,7 +80,7 @@ public class Section extends Feature implements Serializable {
                     MJ.addDebugItems(plot);
                 }
                 
-                int index1 = -1;
+                int start = -1;
                 int index = 1;
                 double absolutePosition = 0;
                 for (int j=0; j<profile.length; j++) {
@@ -88,30 +88,30 @@ public class Section extends Feature implements Serializable {
                     // Negated comparisons also treat NaN values as outside the threshold; the last
                     // point always closes an open run, so its own value is never included.
                     if (!parameters.position.contains(relativePosition) || !(profile[j] >= parameters.treshold.min) || !(profile[j] <= parameters.treshold.max) || !(j < profile.length-1)) {
-                        if (index1 >= 0) {
-                            SectorRoi section = axis.getTranservalSectionRoi(index1, j, dp);
+                        if (start >= 0) {
+                            SectorRoi section = axis.getTranservalSectionRoi(start, j, dp);
                             section.setStrokeColor(strokeColor);
-                            // Arrays.copyOfRange takes index1 inclusive to j exclusive; e.g. a run
+                            // Arrays.copyOfRange takes start inclusive to j exclusive; e.g. a run
                             // over points 3..5 closed at j=6 averages profile[3..5].
-                            Section s = new Section("s" + index, section, axis.getPosition(), Geometry.mean(Arrays.copyOfRange(profile, index1, j)), axis.getCalibration(), parameters);
-                            Stat wStat = new Stat(Arrays.copyOfRange(width, index1, j));
+                            Section s = new Section("s" + index, section, axis.getPosition(), Geometry.mean(Arrays.copyOfRange(profile, start, j)), axis.getCalibration(), parameters);
+                            Stat wStat = new Stat(Arrays.copyOfRange(width, start, j));
                             s.setWidthStat(wStat);
                             s.setWidth(wStat.mean);
                             // The stored relative position is where the run ends, not where it
                             // starts.
                             s.setRelativePosition(relativePosition);
-                            s.setLength(cal.getDistance(dp.getLength(index1, j)));
+                            s.setLength(cal.getDistance(dp.getLength(start, j)));
                             if (channelIndex >= 0 && channelIndex < ip.length)
                                 s.setIntensity(ip[channelIndex]);
                             s.updateShapeProperty();
                             features.add(s);
-                            index1 = -1;
+                            start = -1;
                             index++;
                         }
                     }
-                    else if (index1 < 0){
+                    else if (start < 0){
                         // Opens a run at the first qualifying point after a gap.
-                        index1 = j;
+                        start = j;
                     }
                 }
             }
