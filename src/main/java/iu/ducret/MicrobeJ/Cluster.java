@@ -288,10 +288,10 @@ public class Cluster {
      * child is rejected and replaced by that child, so the returned root may differ from this
      * node.
      */
-    public Cluster filter(Range range, int label) {
+    public Cluster filter(Range range, int mode) {
         if (this.left != null && right != null) {
-            final Cluster newleft = left.filter(range, label);
-            final Cluster newRight = right.filter(range, label);
+            final Cluster newleft = left.filter(range, mode);
+            final Cluster newRight = right.filter(range, mode);
             if (newleft != null && newRight != null) {
                 this.left = newleft;
                 this.right = newRight;
@@ -321,19 +321,19 @@ public class Cluster {
     }
 
     public int draw(Graphics2D g, Rectangle rect, Rectangle box, Rectangle countRect,
-            Point position, double scaleX, double scaleY, double scaleItem, int orientation, int countOrientation,
+            Point position, double scaleX, double scaleY, double scaleItem, int orientation, int countMode,
             Font font, int clusterAxis) {
         if (this.left != null && right != null) {
             // Larger heights draw higher: height 0 sits on the bottom edge of rect.
             int y = (int) (rect.y + rect.height - getHeight() * scaleY);
 
             final int xLeft = this.left.draw(g, rect, box, countRect,
-                    new Point(position.x, y), scaleX, scaleY, scaleItem, orientation, countOrientation, font, clusterAxis);
+                    new Point(position.x, y), scaleX, scaleY, scaleItem, orientation, countMode, font, clusterAxis);
 
             // Leaves are placed by index, so the right subtree starts card leaves after the left
             // one.
             final int xRight = this.right.draw(g, rect, box, countRect,
-                    new Point(position.x + this.left.card, y), scaleX, scaleY, scaleItem, orientation, countOrientation, font, clusterAxis);
+                    new Point(position.x + this.left.card, y), scaleX, scaleY, scaleItem, orientation, countMode, font, clusterAxis);
 
             g.drawLine(xLeft, y, xRight, y);
             final int x = (xLeft + xRight) / 2;
@@ -366,7 +366,7 @@ public class Cluster {
             int position0 = (int) (rect.x + (position.x + 0.5) * scaleX);
             final Color cDefault = g.getColor();
 
-            g.drawLine((int) position0, rect.y + rect.height, position0, position.y);
+            g.drawLine(position0, rect.y + rect.height, position0, position.y);
 
             // print item (leaf node)
             final Rectangle itemBox = new Rectangle(position0 - (box.width / 2), box.y, box.width, box.height);
@@ -401,7 +401,7 @@ public class Cluster {
                     // 100 or 1.
                     final double count = (i < counts.length) ? counts[i] : getCount();
                     final double total = (i < counts.length) ? totals[i] : getCount();
-                    switch (countOrientation) {
+                    switch (countMode) {
                         case 1:
                             labels[i] = Property.toString(count);
                             break;
@@ -449,8 +449,8 @@ public class Cluster {
     /**
      * Returns a sample string in the widest format of the given count mode.
      */
-    public static String getTemplate(int countOrientation, int seriesCount) {
-        switch (countOrientation) {
+    public static String getTemplate(int countMode, int seriesCount) {
+        switch (countMode) {
             case 1:
                 return Integer.toString(seriesCount) + "0";
             case 2:

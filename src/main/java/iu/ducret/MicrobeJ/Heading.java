@@ -58,14 +58,14 @@ public class Heading implements Serializable, Xmlable, Comparable {
       this.label = this.formula = heading;
     ascendingOrder = false;
     width = 50;
-    setHeader();
+    parseFormula();
   }
 
   public Heading(String headingLabel, String headingFormula) {
     label = headingLabel;
     formula = headingFormula;
     setHeading();
-    setHeader();
+    parseFormula();
   }
 
   public void setLabel(String s) {
@@ -116,7 +116,7 @@ public class Heading implements Serializable, Xmlable, Comparable {
   public void setFormula(String f) {
     formula = f;
     setHeading();
-    setHeader();
+    parseFormula();
   }
 
   public void setActive(boolean b) {
@@ -173,7 +173,7 @@ public class Heading implements Serializable, Xmlable, Comparable {
   }
 
   @SuppressWarnings("unchecked")
-  private void setHeader() {
+  private void parseFormula() {
     isNumeric = Property.isNumeric(formula);
     isAlphaNumeric = Property.isAlphaNumeric(formula);
     // A heading counts as a formula whenever label and formula differ, even when the formula is a
@@ -191,25 +191,25 @@ public class Heading implements Serializable, Xmlable, Comparable {
     else {
       Field[] fields = Criteria.split(formula, OPERATORS, true); // split at each operator
       for (int i = 0; i < fields.length; i++) {
-        String div = fields[i].getLabel();
-        Key key = new Key(div);
+        String token = fields[i].getLabel();
+        Key key = new Key(token);
         if (fields[i].isOperator())
           key.setType(OPERATOR);
-        else if (Property.isNumeric(div))
+        else if (Property.isNumeric(token))
           key.setType(NUMERIC);
-        else if (Property.isChar(div))
+        else if (Property.isChar(token))
           key.setType(STRING);
-        else if (Property.isAlphaNumeric(div))
-          if ("and".equals(div) || "or".equals(div) || "xor".equals(div))
+        else if (Property.isAlphaNumeric(token))
+          if ("and".equals(token) || "or".equals(token) || "xor".equals(token))
             key.setType(OPERATOR);
           else
             key.setType(ALPHA_NUMERIC);
-        else if (div.contains("(") && div.matches("[\\w]+\\.[a-zA-Z]+[(]{1}[\\w\\.,]*[)]{1}")) {
+        else if (token.contains("(") && token.matches("[\\w]+\\.[a-zA-Z]+[(]{1}[\\w\\.,]*[)]{1}")) {
           // Statistic syntax: result.function(parameter1,parameter2)
           key.setType(STATISTIC);
           // For "cell.mean(length)" stat is "mean"; a known name stores its index 0..7 in
           // STATISTIC_NAME.
-          String stat = div.substring(div.indexOf(".") + 1, div.indexOf("("));
+          String stat = token.substring(token.indexOf(".") + 1, token.indexOf("("));
           if (!"frap".equals(stat)) {
             // The loop runs one step past the array end so that j may equal STATISTIC_NAME.length;
             // only then is the bounds check on the next line needed.
@@ -230,20 +230,20 @@ public class Heading implements Serializable, Xmlable, Comparable {
             key.setStat(100);
           // Parameter 0 is always the result name, so getParameter(1) onward are the arguments
           // inside the parentheses.
-          key.addParameter(div.substring(0, div.indexOf("."))); // result
+          key.addParameter(token.substring(0, token.indexOf("."))); // result
           // "()" gives an empty parameter, which still takes slot 1 so that getParameter(1)
           // returns "".
-          String parameter = div.contains("()") ? "" : div.substring(div.indexOf("(") + 1, div.indexOf(")"));
+          String parameter = token.contains("()") ? "" : token.substring(token.indexOf("(") + 1, token.indexOf(")"));
           if (parameter.contains(",")) {
             String params[] = parameter.split(",");
             for (String p : params)
               key.addParameter(p); // add parameter
           } else
             key.addParameter(parameter);
-        } else if (div.contains("(") && div.matches("[a-zA-Z]+[(]{1}[\\w,>\\.]*[)]{1}")) {
+        } else if (token.contains("(") && token.matches("[a-zA-Z]+[(]{1}[\\w,>\\.]*[)]{1}")) {
           // General syntax: function(parameter1,parameter2)
           key.setType(FUNCTION);
-          String function = div.substring(0, div.indexOf("("));
+          String function = token.substring(0, token.indexOf("("));
           if ("bin".equals(function))
             key.setStat(1);
           else if ("concat".equals(function))
@@ -255,18 +255,18 @@ public class Heading implements Serializable, Xmlable, Comparable {
           key.addParameter(function);
           // Parameter 1 keeps the raw argument text; the default function branch reads a single
           // data column by that text.
-          String parameter = div.contains("()") ? "" : div.substring(div.indexOf("(") + 1, div.indexOf(")"));
+          String parameter = token.contains("()") ? "" : token.substring(token.indexOf("(") + 1, token.indexOf(")"));
           key.addParameter(parameter);
           // Each comma-separated argument also becomes its own nested Heading, so concat and if
           // can evaluate arguments that are themselves formulas.
-          for (String parameters : parameter.split(",")) {
-            key.addHeading(new Heading(parameters));
+          for (String argument : parameter.split(",")) {
+            key.addHeading(new Heading(argument));
           }
-        } else if (div.contains(".") && div.matches("[\\w]+\\.[\\w]+.*")) {
+        } else if (token.contains(".") && token.matches("[\\w]+\\.[\\w]+.*")) {
           // Multiple syntax: result.dataLabel
           key.setType(MULTIPLE);
-          key.addParameter(div.substring(0, div.indexOf("."))); // result
-          key.addParameter(div.substring(div.indexOf(".") + 1, div.length())); // data label
+          key.addParameter(token.substring(0, token.indexOf("."))); // result
+          key.addParameter(token.substring(token.indexOf(".") + 1, token.length())); // data label
         } else
           // Alphanumeric: resultlabel
           key.setType(ALPHA_NUMERIC);
@@ -402,29 +402,29 @@ public class Heading implements Serializable, Xmlable, Comparable {
               return null;
             break;
           case 2:
-            StringBuilder analysisName = new StringBuilder();
+            StringBuilder joined = new StringBuilder();
             for (Heading heading : fields[i].headings) {
               Object part = heading.getValue(selectedResult, data);
               if (part == null)
                 return null;
-              analysisName.append(part.toString());
+              joined.append(part.toString());
             }
             // concat returns straight away with its joined text, ignoring any other tokens in the
             // formula; a missing part gives null, as a missing column does.
-            return analysisName.toString();
+            return joined.toString();
           case 3:
             if (fields[i].headings.size() == 3) {
               Heading condition = fields[i].getHeading(0);
               Heading conditionYes = fields[i].getHeading(1);
               Heading conditionNo = fields[i].getHeading(2);
               if (condition != null && conditionYes != null && conditionNo != null) {
-                Object ret = condition.getValue(selectedResult, data);
+                Object conditionValue = condition.getValue(selectedResult, data);
                 Object y = conditionYes.getValue(selectedResult, data);
                 Object n = conditionNo.getValue(selectedResult, data);
                 // if() needs a condition that evaluates to a Boolean, such as a criteria
                 // expression; any other result yields null.
-                if (ret instanceof Boolean)
-                  value = ((Boolean) ret).booleanValue() ? y : n;
+                if (conditionValue instanceof Boolean)
+                  value = ((Boolean) conditionValue).booleanValue() ? y : n;
                 else
                   return null;
               } else

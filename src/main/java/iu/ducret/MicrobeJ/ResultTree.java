@@ -102,8 +102,8 @@ public class ResultTree extends ResultSubPanel implements Serializable, TreeList
             ArrayList<Scorable> shapes = new ArrayList<Scorable>();
             for (Object key : resultData.series()) {
                 Object[] value = resultData.getO(0, key);
-                // Expected to run parallel to value: keys[i] is the parent of value[i].
-                Object[] keys  = resultData.getP(key);
+                // Expected to run parallel to value: parents[i] is the parent of value[i].
+                Object[] parents  = resultData.getP(key);
                 for (int i = 0; i < value.length; i++) {
                     Scorable shape = null;
                     // Scorable values are used directly and ShapeValue ones are unwrapped.
@@ -117,7 +117,7 @@ public class ResultTree extends ResultSubPanel implements Serializable, TreeList
                         // The shape objects gathered here are tagged with their series and parent
                         // before clustering.
                         shape.setSeries(key);              
-                        shape.setParent(keys[i]);           
+                        shape.setParent(parents[i]);           
                         shapes.add(shape);
                     }
                 }

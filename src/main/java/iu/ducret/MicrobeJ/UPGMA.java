@@ -210,23 +210,23 @@ public class UPGMA implements Tree {
             Font font = new Font("Tahoma", Font.PLAIN, 11);
             Font sFont = new Font("Tahoma", Font.PLAIN, 8);
             int legWidth = 0;
-            int legHeight = 1;
+            int legendRows = 1;
             boolean total = false;
 
             // Info is dropped only for a threshold of exactly 0. A NaN threshold keeps it.
             int info = (threshold != 0 ? information : 0);
-            boolean hasSeries = info != 0;
+            boolean hasInfo = info != 0;
 
             g2d.setFont(bFont);
-            if (hasSeries && series != null) {
+            if (hasInfo && series != null) {
                 total = series.length > 1;
                 // A Total row is added only when there is more than one series. Without series,
                 // one row of legendHeight is still reserved.
-                legHeight = (total ? series.length + 1 : series.length);
+                legendRows = (total ? series.length + 1 : series.length);
                 for (Object s : series) {
                     String key = getSeriesLabel(s);
                     if (key != null) {
-                        int space = (int) g2d.getFontMetrics().stringWidth(key);
+                        int space = g2d.getFontMetrics().stringWidth(key);
                         legWidth = (int) Math.max(legWidth, 1.5 * space);
                     }
                 }
@@ -239,7 +239,7 @@ public class UPGMA implements Tree {
             int width = 0;
             int height = 0;
             int lMargin = LEFT_MARGIN;
-            int lrMargin = RIGHT_MARGIN;
+            int rMargin = RIGHT_MARGIN;
             int tMargin = TOP_MARGIN;
             int bMargin = BOTTOM_MARGIN;
             switch (orientation) {
@@ -251,10 +251,10 @@ public class UPGMA implements Tree {
                     lMargin = LEFT_MARGIN;
                     tMargin = TOP_MARGIN;
                     bMargin = BOTTOM_MARGIN;
-                    lrMargin = RIGHT_MARGIN + legWidth;
-                    if (hasSeries) {
-                        int labelWidth = (int) g2d.getFontMetrics().stringWidth(Cluster.getTemplate(info, getSize()));
-                        int totalWidth = (int) g2d.getFontMetrics().stringWidth(TOTAL_LABEL);
+                    rMargin = RIGHT_MARGIN + legWidth;
+                    if (hasInfo) {
+                        int labelWidth = g2d.getFontMetrics().stringWidth(Cluster.getTemplate(info, getSize()));
+                        int totalWidth = g2d.getFontMetrics().stringWidth(TOTAL_LABEL);
                         legendHeight = (int) Math.max(1.5 * labelWidth, 1.5 * totalWidth);
                     }
                     break;
@@ -264,17 +264,17 @@ public class UPGMA implements Tree {
                     lMargin += legWidth;
                     tMargin = TOP_MARGIN;
                     bMargin = BOTTOM_MARGIN;
-                    lrMargin = RIGHT_MARGIN;
-                    if (hasSeries) {
+                    rMargin = RIGHT_MARGIN;
+                    if (hasInfo) {
                         legendHeight = (int) (tFont.getSize() * 1.5);
                     }
             }
 
             // height available for tree and items
-            int hHeight = height - tMargin - ROOT_SIZE - bMargin - (legHeight * legendHeight);
+            int hHeight = height - tMargin - ROOT_SIZE - bMargin - (legendRows * legendHeight);
 
             // bounds of dendrogram, excluding margin and legend
-            Rectangle bounds = new Rectangle(lMargin, tMargin + ROOT_SIZE, width - lMargin - lrMargin, (int) (hHeight * 0.25));
+            Rectangle bounds = new Rectangle(lMargin, tMargin + ROOT_SIZE, width - lMargin - rMargin, (int) (hHeight * 0.25));
 
             int totalCard = (rCluster != null ? root.card + 1 : root.card);
             // One horizontal slot per item, plus one for the rejected cluster when present.
@@ -304,12 +304,12 @@ public class UPGMA implements Tree {
                 rCluster.draw(g2d, bounds, boundsTop, boundsBottom, coord, xScaling_factor, yScaling_factor, zScaling_factor, orientation, info, sFont, mode);
             }
 
-            if (hasSeries && series != null) {
+            if (hasInfo && series != null) {
                 g2d.setFont(bFont);
                 int tFontSize = g.getFont().getSize();
                 Object key;
                 double rotation = 0;
-                for (int s = 0; s < legHeight; s++) {
+                for (int s = 0; s < legendRows; s++) {
                     // Rows beyond the series are labelled Total.
                     key = (s < series.length ? series[s] : TOTAL_LABEL);
                     switch (orientation) {
@@ -324,7 +324,7 @@ public class UPGMA implements Tree {
                 if (total) {
                     g2d.setColor(Color.gray);
                     // Gray separator above the last row, which is the Total row.
-                    int y = boundsBottom.y + (legHeight - 1) * boundsBottom.height;
+                    int y = boundsBottom.y + (legendRows - 1) * boundsBottom.height;
                     switch (orientation) {
                         case 1:
                             g2d.drawLine(lMargin, y, bounds.x + bounds.width, y);
