@@ -19,7 +19,7 @@ public class EditListPanelResult extends EditListPanel implements KeyListener{
     private JLabel equal;
     private JTextField label;
     private AutoTextField formula;
-    private JButton bSelect1, bSelect2, bSelect3, bSelect4;
+    private JButton bSelect1, bAddColumn, bSubResult, bColumns;
     private Result result;
     
     public EditListPanelResult(Result result){
@@ -113,16 +113,16 @@ public class EditListPanelResult extends EditListPanel implements KeyListener{
         // after operators, separators and the '#' heading separator.
         formula = new AutoTextField(result.getAutoTextList(),new Character[]{' ',';','>','<','=', '&', '|', '+', '-', '*', '/', '#'});
         bSelect1 = new JButton();
-        bSelect2 = new JButton();
-        bSelect3 = new JButton();
-        bSelect4 = new JButton();
+        bAddColumn = new JButton();
+        bSubResult = new JButton();
+        bColumns = new JButton();
 
         label.setUI(new MicrobeJTextHintUI("Title"));
         formula.setUI(new MicrobeJTextHintUI("Formula"));
         bSelect1.setUI(new MicrobeJButtonUI());
-        bSelect2.setUI(new MicrobeJButtonUI());
-        bSelect3.setUI(new MicrobeJButtonUI());
-        bSelect4.setUI(new MicrobeJButtonUI(false));
+        bAddColumn.setUI(new MicrobeJButtonUI());
+        bSubResult.setUI(new MicrobeJButtonUI());
+        bColumns.setUI(new MicrobeJButtonUI(false));
 
         label.setHorizontalAlignment(JTextField.LEFT);
         label.setText("");
@@ -140,30 +140,30 @@ public class EditListPanelResult extends EditListPanel implements KeyListener{
         // nothing.
         formula.addKeyListener(this);
 
-        bSelect2.setVisible(true);
-        bSelect2.setMargin(new java.awt.Insets(2, 2, 2, 2));
-        bSelect2.setIcon(iu.ducret.MicrobeJ.MJ.getIcon("plus"));
-        bSelect2.setToolTipText("Add a new Column");
-        bSelect2.addActionListener(new java.awt.event.ActionListener() {
+        bAddColumn.setVisible(true);
+        bAddColumn.setMargin(new java.awt.Insets(2, 2, 2, 2));
+        bAddColumn.setIcon(iu.ducret.MicrobeJ.MJ.getIcon("plus"));
+        bAddColumn.setToolTipText("Add a new Column");
+        bAddColumn.addActionListener(new java.awt.event.ActionListener() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 addHeading();
             }
         });
         
-        bSelect3.setMargin(new java.awt.Insets(2, 2, 2, 2));
-        bSelect3.setIcon(iu.ducret.MicrobeJ.MJ.getIcon("sub_panel_mini"));
-        bSelect3.addActionListener(new java.awt.event.ActionListener() {
+        bSubResult.setMargin(new java.awt.Insets(2, 2, 2, 2));
+        bSubResult.setIcon(iu.ducret.MicrobeJ.MJ.getIcon("sub_panel_mini"));
+        bSubResult.addActionListener(new java.awt.event.ActionListener() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 addsubResult(1);
             }
         });
         
-        bSelect4.setMargin(new java.awt.Insets(2, 2, 2, 2));
-        bSelect4.setIcon(iu.ducret.MicrobeJ.MJ.getIcon("addColumn"));
-        bSelect4.setToolTipText("Columns");
-        bSelect4.addActionListener(new java.awt.event.ActionListener() {
+        bColumns.setMargin(new java.awt.Insets(2, 2, 2, 2));
+        bColumns.setIcon(iu.ducret.MicrobeJ.MJ.getIcon("addColumn"));
+        bColumns.setToolTipText("Columns");
+        bColumns.addActionListener(new java.awt.event.ActionListener() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent evt) {
             }
@@ -174,7 +174,7 @@ public class EditListPanelResult extends EditListPanel implements KeyListener{
         layout.setHorizontalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
-                .addComponent(bSelect4,GroupLayout.PREFERRED_SIZE,22,GroupLayout.PREFERRED_SIZE)
+                .addComponent(bColumns,GroupLayout.PREFERRED_SIZE,22,GroupLayout.PREFERRED_SIZE)
                 .addGap(2, 2, 2)
                 .addComponent(label, GroupLayout.DEFAULT_SIZE,94,GroupLayout.PREFERRED_SIZE)
                 .addGap(2, 2, 2)
@@ -182,18 +182,18 @@ public class EditListPanelResult extends EditListPanel implements KeyListener{
                 .addGap(2, 2, 2)
                 .addComponent(formula, GroupLayout.DEFAULT_SIZE,252,Short.MAX_VALUE)
                 .addGap(2, 2, 2)
-                .addComponent(bSelect2, GroupLayout.PREFERRED_SIZE,20,GroupLayout.PREFERRED_SIZE)
+                .addComponent(bAddColumn, GroupLayout.PREFERRED_SIZE,20,GroupLayout.PREFERRED_SIZE)
                 .addGap(2, 2, 2)
-                .addComponent(bSelect3, GroupLayout.PREFERRED_SIZE,20,GroupLayout.PREFERRED_SIZE)));
+                .addComponent(bSubResult, GroupLayout.PREFERRED_SIZE,20,GroupLayout.PREFERRED_SIZE)));
         
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addComponent(bSelect4,GroupLayout.PREFERRED_SIZE,20,GroupLayout.PREFERRED_SIZE)
+                .addComponent(bColumns,GroupLayout.PREFERRED_SIZE,20,GroupLayout.PREFERRED_SIZE)
                 .addComponent(label, GroupLayout.PREFERRED_SIZE,20,GroupLayout.PREFERRED_SIZE)
                 .addComponent(equal, GroupLayout.PREFERRED_SIZE,20,GroupLayout.PREFERRED_SIZE)
                 .addComponent(formula, GroupLayout.PREFERRED_SIZE,20,GroupLayout.PREFERRED_SIZE)
-                .addComponent(bSelect2, GroupLayout.PREFERRED_SIZE,20,GroupLayout.PREFERRED_SIZE)
-                .addComponent(bSelect3, GroupLayout.PREFERRED_SIZE,20,GroupLayout.PREFERRED_SIZE));
+                .addComponent(bAddColumn, GroupLayout.PREFERRED_SIZE,20,GroupLayout.PREFERRED_SIZE)
+                .addComponent(bSubResult, GroupLayout.PREFERRED_SIZE,20,GroupLayout.PREFERRED_SIZE));
     }
     
 }

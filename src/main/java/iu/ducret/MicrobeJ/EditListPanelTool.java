@@ -106,8 +106,8 @@ public class EditListPanelTool extends EditListPanel{
         
         // With more than one reset mode, a single multi-button chooses its mode from the mouse
         // wheel instead of a plain click; otherwise the button always resets with mode 0.
-        int resetMode = list!=null?list.getResetModeCount():0;
-        if (resetMode>1){
+        int resetModeCount = list!=null?list.getResetModeCount():0;
+        if (resetModeCount>1){
             buttonParameter.setUI(new MicrobeJButtonUI());
             EditTool[] t = new EditTool[]{
                 new EditTool(MJ.getIcon("refresh_small"),"Reset all the position", ""),

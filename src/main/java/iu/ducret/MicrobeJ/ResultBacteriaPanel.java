@@ -21,16 +21,16 @@ public class ResultBacteriaPanel extends ResultGraphPanel {
 		Property p = super.getParameters(prop);
 		String chartId = getChartId();
 		if ("XYCellPlot".equals(chartId)) {
-			String lf = "PARENT.location." + AssociationLocationValue.LABELS[2];
-			p.set("X_AXIS", lf + ".y");
-			p.set("Y_AXIS", lf + ".x");
+			String location = "PARENT.location." + AssociationLocationValue.LABELS[2];
+			p.set("X_AXIS", location + ".y");
+			p.set("Y_AXIS", location + ".x");
 		} else if ("CellHistogram".equals(chartId)) {
-			String lf = "PARENT.location." + AssociationLocationValue.LABELS[2];
-			p.set("Y_AXIS", lf + ".x");
+			String location = "PARENT.location." + AssociationLocationValue.LABELS[2];
+			p.set("Y_AXIS", location + ".x");
 		} else if ("XYCellSizePlot".equals(chartId)) {
-			String lf = "PARENT.location." + AssociationLocationValue.LABELS[1];
+			String location = "PARENT.location." + AssociationLocationValue.LABELS[1];
 			p.set("X_AXIS", "PARENT.location.length");
-			p.set("Y_AXIS", lf + ".x");
+			p.set("Y_AXIS", location + ".x");
 		} else if ("XYCellPolarPlot".equals(chartId) || "XYCellDensityPlot".equals(chartId) || "XYCellHeatMapPlot".equals(chartId)) {
 			p.set("X_AXIS", "PARENT.location." + AssociationLocationValue.LABELS[3]);
 			p.set("Y_AXIS", "PARENT");

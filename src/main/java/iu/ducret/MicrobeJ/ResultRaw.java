@@ -22,7 +22,7 @@ public class ResultRaw extends ResultSubPanel {
 
     public ResultRaw(Result result, Property param) {
         super(result, param);
-        tablePanel = new EditListPanel((EditList) null, false);
+        tablePanel = new EditListPanel(null, false);
         set();
         if (resultModel != null) {
             resultModel.addSelectionListener(e -> {
