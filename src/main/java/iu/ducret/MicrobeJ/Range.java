@@ -84,9 +84,9 @@ public class Range implements Serializable, Cloneable {
 	 */
 	static public Range merge(Range a[]) {
 		Range r = new Range(Double.MAX_VALUE, 0);
-		for (Range aa : a) {
-			r.min = Math.min(aa.min, r.min);
-			r.max = Math.max(aa.max, r.max);
+		for (Range range : a) {
+			r.min = Math.min(range.min, r.min);
+			r.max = Math.max(range.max, r.max);
 		}
 		r.min = r.min != Double.MAX_VALUE ? r.min : 0;
 		return r;
@@ -164,7 +164,7 @@ public class Range implements Serializable, Cloneable {
 	}
 
 	public String toField() {
-		return Property.toString(Double.valueOf(min)) + "-" + Property.toString(Double.valueOf(max));
+		return Property.toString(min) + "-" + Property.toString(max);
 	}
 
 	public String toString() {

@@ -53,10 +53,9 @@ public class RangeAttribute implements Attribute
   
   public static TextRoi getLabelRoi(String label, String value, FloatPoint origin, Font font, boolean accepted)
   {
-    final String content = label + value;
     // Green marks an accepted value, red a rejected one.
     Color color = accepted ? Color.GREEN : Color.RED;
-    return Boundary.getLabelRoi(content, origin.x, origin.y, 0, font, color);
+    return Boundary.getLabelRoi(label + value, origin.x, origin.y, 0, font, color);
   }
   
   /**

@@ -47,8 +47,8 @@ public class ResultBin {
 				nbBin = ResultData.getBin(bin_, (int) (max - min) + 1);
 				binSize = (max - min) / nbBin;
 			} else {
-				double iqr = Geometry.lowerQuartile(a), igr = Geometry.higherQuartile(a);
-				double h = 2 * (igr - iqr) * Math.pow(a.length, -1.0 / 3); // bin width from the interquartile range
+				double lowerQuartile = Geometry.lowerQuartile(a), upperQuartile = Geometry.higherQuartile(a);
+				double h = 2 * (upperQuartile - lowerQuartile) * Math.pow(a.length, -1.0 / 3); // bin width from the interquartile range
 				double mr = max - min;
 				// A span of zero width falls back to one bin.
 				int b = mr > 0 ? (int) Math.round(mr / h) : 1;
@@ -69,7 +69,7 @@ public class ResultBin {
 		}
 	}
 
-	public ResultBin(double[] l, double min, double max, double iqr, double lower, String bin, int minNbBin, boolean extended) {
+	public ResultBin(double[] l, double min, double max, double upperQuartile, double lowerQuartile, String bin, int minNbBin, boolean extended) {
 		range_ = "";
 		bin_ = bin;
 		values = null;
@@ -77,7 +77,7 @@ public class ResultBin {
 		this.minNbBin = minNbBin;
 		isNumeric = true;
 		double mr = max - min;
-		double h = 2 * (iqr - lower) * Math.pow(l.length, -1.0 / 3); // bin width from the interquartile range
+		double h = 2 * (upperQuartile - lowerQuartile) * Math.pow(l.length, -1.0 / 3); // bin width from the interquartile range
 		int b = (int) Math.round(mr / h);
 		nbBin = ResultData.getBin(bin_, b);
 		nbBin = this.minNbBin > 0 && nbBin < this.minNbBin && "auto".equals(bin_) ? this.minNbBin : nbBin;
