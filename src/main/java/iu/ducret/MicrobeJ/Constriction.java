@@ -49,10 +49,10 @@ public class Constriction extends Feature implements Serializable {
      */
     static Feature[] getFeatures(Axis axis, ImageProcessor[] ip, FeatureParameter p, String title, boolean maximum, boolean widthOnly) {
         ArrayList<Feature> features = new ArrayList<>();
-        DoublePolygon medial = axis.get(0);
+        DoublePolygon medial = axis.get(Axis.MEDIAL);
         if (medial != null && medial.npoints >= 2) {
             DoublePolygon dp = medial.fitSplineForStraightening();
-            DoublePolygon outline = axis.get(5);
+            DoublePolygon outline = axis.get(Axis.CONTOUR);
             ImCalibration cal = p.getCalibration();
             Color color = p.getShape().display.boundary.getColor();
             double[] raw = widthOnly ? axis.getWidths(dp) : getSourceProfile(axis, ip, dp, p, axis.getWidth());

@@ -40,7 +40,7 @@ public class Nucleus extends Feature implements Serializable {
      */
     public static Feature[] getFeature(Axis axis, ImageProcessor[] ip, FeatureParameter p) {
         ArrayList<Feature> features = new ArrayList<>();
-        DoublePolygon medial = axis.get(0);
+        DoublePolygon medial = axis.get(Axis.MEDIAL);
         if (medial != null && medial.npoints >= 2) {
             DoublePolygon dp = medial.fitSplineForStraightening();
             ImCalibration cal = p.getCalibration();
